@@ -1,0 +1,58 @@
+package com.caldato.baseapp.http.impl.MyRecipes;
+
+import com.caldato.baseapp.http.HTTPAsyncTask;
+import com.caldato.baseapp.http.impl.BaseHTTPRequest;
+
+public class AddToBookmarksRequest extends BaseHTTPRequest {
+
+    //region Fields
+
+    private String token;
+    private String recipeUri;
+
+    //endregion
+
+    //region Ctor
+
+    public AddToBookmarksRequest(String recipeUri, String token) {
+        // Sent as GET. The recipe URI and token are carried by PARAMS_FORMAT.
+        super(URL, PARAMS_FORMAT, HTTPAsyncTask.HTTPType.GET);
+        this.token = token;
+        this.recipeUri = recipeUri;
+    }
+
+    //endregion
+
+    @Override
+    protected Object[] getParams() {
+        // Order must match PARAMS_FORMAT: the URI fills the first %s and the token the second.
+        return new Object[]{recipeUri, token};
+    }
+
+    @Override
+    protected String getPostData() {
+        return null;
+    }
+
+    //region Parsing
+
+    @Override
+    protected Object parseResponse(String response) {
+        // The raw body is returned unparsed.
+        return response;
+    }
+
+    //endregion Parsing
+
+    //region Constants
+
+    private static final String URL = "https://www.recipes-host.example/api/my-recipes/add";
+
+    /**
+     * rating is fixed at 1, so callers cannot send another value.
+     */
+    private static final String PARAMS_FORMAT = "uri=%s&token=%s&rating=1";
+
+    //endregion
+
+}
