@@ -127,18 +127,18 @@ public class RefineAdapter extends BaseAdapter {
             int allerCol1Count = (int) Math.round((double) arrAllergy.size() / (double) 2);
 
             // each row holds a first-column item and its second-column partner for both groups
-            for (int diet = 0, aller = 0;
-                 diet < dietCol1Count || aller < allerCol1Count;) {
+            for (int dietIndex = 0, aller = 0;
+                 dietIndex < dietCol1Count || aller < allerCol1Count;) {
                 // The loop runs until both groups' first columns are used. The shorter group is
                 // padded with two blanks per row so the cells stay aligned.
-                if (diet < dietCol1Count) {
-                    _items.add(arrDiet.get(diet));
+                if (dietIndex < dietCol1Count) {
+                    _items.add(arrDiet.get(dietIndex));
 
-                    if (diet + dietCol1Count < arrDiet.size())
-                        _items.add(arrDiet.get(diet + dietCol1Count));
+                    if (dietIndex + dietCol1Count < arrDiet.size())
+                        _items.add(arrDiet.get(dietIndex + dietCol1Count));
                     else _items.add("");
 
-                    diet++;
+                    dietIndex++;
                 } else {
                     // for already added diet items, add blank
                     _items.add("");

@@ -41,7 +41,7 @@ public class GoogleAnalyticsHelper {
         GoogleAnalytics.getInstance(activity).reportActivityStop(activity);
     }
 
-    public static void sendEvent(String category, String action, String label, Long value) {
+    public static void sendEvent(String category, String action, String label, long value) {
         Tracker tracker = getTracker();
         tracker.send((new HitBuilders.EventBuilder()).setCategory(category).setAction(action).setLabel(label).setValue(value).build());
     }
