@@ -127,7 +127,7 @@ public class StubServer implements HttpHandler {
 
     public static void main(String[] args) throws InterruptedException {
         ensureStarted();
-        System.out.println("stub server listening on https://127.0.0.1:443");
+        System.out.println("stub server listening on https://" + System.getProperty("stubserver.address", "127.0.0.1") + ":443");
         Thread.currentThread().join();
     }
 
@@ -142,7 +142,7 @@ public class StubServer implements HttpHandler {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
 
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(System.getProperty("stubserver.address", "127.0.0.1"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         // No executor: every exchange runs on the one dispatcher thread, so the state needs no locks.
         server.createContext("/", new StubServer());
