@@ -631,6 +631,10 @@ public class HomeActivity extends BaseFragmentActivity implements SearchBar.Sear
 		dialog.show(getSupportFragmentManager(), "errorDialog");
 	}
 
+	public void onDisableAdsClicked(View view) {
+		DisableAdsDialog.newInstance().show(getSupportFragmentManager(), "disableAdsDialog");
+	}
+
 	@Override
 	public void onDisableAdButtonClicked() {
 		mIabManager.onDisableAdsPurchase();

@@ -168,6 +168,7 @@ public class RecipesActivity extends BaseFragmentActivity implements SearchBar.S
     @Override
     public void onStart() {
         super.onStart();
+        AppContext.getInstance().registerProfileListener(this);
         // The loader is shown and the add-recipe cell hidden until onPostExecute decides which to
         // show.
         findViewById(R.id.loader).setVisibility(View.VISIBLE);
@@ -178,6 +179,7 @@ public class RecipesActivity extends BaseFragmentActivity implements SearchBar.S
     @Override
     public void onStop() {
         super.onStop();
+        AppContext.getInstance().unregisterProfileListener(this);
         // Capture the position before the cursor is dropped, so the reload in onStart can restore
         // it with setSelection.
         _scrollPosition = _recipesGridView.getFirstVisiblePosition();

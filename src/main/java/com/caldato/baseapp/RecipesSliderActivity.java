@@ -166,7 +166,7 @@ public class RecipesSliderActivity extends BaseFragmentActivity implements Searc
         // Reaching the last loaded page fetches the next result page, but only while the search
         // reports more elements than the cursor holds.
         if (position == mRecipesCursor.getCount() - 1 && mSearchModel != null && mSearchModel.getElementsCount() > mRecipesCursor.getCount()) {
-          onLoadMore(RecipeModel.generateMapObject(mRecipesCursor));
+          onLoadMore(getRecipeForPosition(position));
         }
 
         // Changing recipes closes the keyboard left open by the search bar.
@@ -250,6 +250,7 @@ public class RecipesSliderActivity extends BaseFragmentActivity implements Searc
   @Override
   public void onStart() {
     super.onStart();
+    AppContext.getInstance().registerProfileListener(this);
 
     // The loader stays visible until loadCursor delivers a non-null cursor.
     findViewById(R.id.loader).setVisibility(View.VISIBLE);
@@ -282,6 +283,7 @@ public class RecipesSliderActivity extends BaseFragmentActivity implements Searc
   @Override
   public void onStop() {
     super.onStop();
+    AppContext.getInstance().unregisterProfileListener(this);
     // The adapters are detached before the cursor is closed, so neither reads a closed cursor;
     // onStart reloads it through loadCursor.
     mRecipesAdapter.setRecipesCursor(null);

@@ -135,6 +135,7 @@ public class SettingsActivity extends BaseFragmentActivity implements
                 .into(new CustomTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                        userPicView.setImageBitmap(resource);
                         imagePlate.setVisibility(View.VISIBLE);
                         imagePlateDivider.setVisibility(View.VISIBLE);
                     }

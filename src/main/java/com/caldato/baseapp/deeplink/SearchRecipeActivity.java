@@ -19,8 +19,8 @@ import com.caldato.baseapp.sqlite.model.SearchModel;
 import com.caldato.baseapp.utils.DisplayUtil;
 
 /**
- * Deep-link entry point. It runs one search for the ARG_SEARCH extra and opens the recipe slider
- * on the result.
+ * Deep-link entry point. It runs one search for the link it was opened with (or the ARG_SEARCH
+ * extra) and opens the recipe slider on the result.
  */
 public class SearchRecipeActivity extends BaseFragmentActivity implements SearchRequestListener
 {
@@ -34,7 +34,7 @@ public class SearchRecipeActivity extends BaseFragmentActivity implements Search
 
 		setContentView(R.layout.search_activity);
 
-		String searchQuery = null;
+		String searchQuery = getIntent().getDataString();
 		if (getIntent().hasExtra(ARG_SEARCH)) {
 			searchQuery = getIntent().getStringExtra(ARG_SEARCH);
 		}
@@ -76,11 +76,11 @@ public class SearchRecipeActivity extends BaseFragmentActivity implements Search
 	public void searchResult(SearchModel model, PageModel page)
 	{
 		Intent i = new Intent(this, RecipesSliderActivity.class);
-		// CLEAR_TOP brings an existing slider to the top instead of stacking another. The
-		// deep-link flag is passed on and defaults to false when absent.
+		// CLEAR_TOP brings an existing slider to the top instead of stacking another. Opened from
+		// a link it counts as a deep link; otherwise the flag is passed on, false when absent.
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		i.putExtra("ARG_SEARCH_MODEL_ID", model.getId());
-		i.putExtra("extra_launched_from_deeplink", getIntent()
+		i.putExtra("extra_launched_from_deeplink", getIntent().getData() != null || getIntent()
 				.getBooleanExtra("extra_launched_from_deeplink", false));
 		startActivity(i);
 	}

@@ -60,11 +60,11 @@ public class SearchModel implements Parcelable {
                 for (RefineItem refineItem : refineItems) {
                     if (refineItem instanceof CheckBoxRefineItem) {
                         CheckBoxRefineItem item = (CheckBoxRefineItem) refineItem;
-                        // both diet and health checkbox values are stored in the diet types array
+                        // diet values go to the diet types array, health values to the restrictions array
                         if (item.getKey().equals("diet")) {
                             dietTypesArray.put(item.getValue());
                         } else if (item.getKey().equals("health")) {
-                            dietTypesArray.put(item.getValue());
+                            restrictionsArray.put(item.getValue());
                         } else {
                             // This IllegalArgumentException is not caught below, because only
                             // JSONException is handled. It reaches the caller.
@@ -86,8 +86,8 @@ public class SearchModel implements Parcelable {
                 jsonObject.put(CALORIES_STRING, calories);
                 jsonObject.put(INGREDIENTS_STRING, ingredients);
                 jsonObject.put(DIET_STRING, dietTypesArray);
-                // Restrictions are always stored as an empty array, so getRestrictions returns an
-                // empty list, never null, for a model built here.
+                // Restrictions are always stored as an array, so getRestrictions returns a list,
+                // never null, for a model built here.
                 jsonObject.put(RESTRICTIONS_STRING, restrictionsArray);
 
                 // If a JSONException occurs, filtersString stays null.

@@ -1,0 +1,220 @@
+package com.caldato.baseapp;
+
+import com.caldato.baseapp.http.HTTPServiceProxy;
+import com.caldato.baseapp.http.HTTPServiceProxyListener;
+import com.caldato.baseapp.http.impl.AccountManagement.ProfileRequest;
+import com.caldato.baseapp.http.impl.AccountManagement.ResetPasswordRequest;
+import com.caldato.baseapp.http.impl.AccountManagement.SignInRequests.SignInViaCredentialsRequest;
+import com.caldato.baseapp.http.impl.AccountManagement.helpers.ValidateEmailRequest;
+import com.caldato.baseapp.http.impl.AccountManagement.helpers.ValidatePasswordRequest;
+import com.caldato.baseapp.http.model.ErrorResponse;
+import com.caldato.baseapp.http.model.Profile;
+import com.caldato.baseapp.utils.SharedPreferencesUtil;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The rules the account jobs rest on: error bodies, the 401 sign-out, token expiry, profiles, validators. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountRulesTest {
+
+    @Before
+    public void setUp() {
+        freshAppContext();
+        AppContext.getInstance().logoutUser();
+    }
+
+    /**
+     * AppContext is a static singleton that outlives each test's application; screens other tests
+     * left started stay registered with it and would be told of the sign-out. A new process starts
+     * with a new one, so each test does too.
+     */
+    private static void freshAppContext() {
+        try {
+            java.lang.reflect.Field instance = AppContext.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- error bodies (ErrorResponse) ----
+
+    @Test
+    public void errorCodeWithParamNamesTheStringResource() throws Exception {
+        ErrorResponse error = error("{\"httpStatus\":400,\"errorCode\":\"email-taken-err\",\"message\":\"taken\"}");
+        assertEquals(string(R.string.email_taken_err), error.getMessage());
+        assertEquals("email-taken-err", error.getError());
+        assertEquals(400, error.getCode());
+
+        error = error("{\"errorCode\":\"Email-Taken\",\"param\":\"Err\",\"message\":\"taken\"}");
+        assertEquals(string(R.string.email_taken_err), error.getMessage());
+        assertEquals("Email-Taken", error.getError());
+
+        // With no errorCode the server message itself names the resource; "error" is the code then.
+        error = error("{\"code\":401,\"error\":\"x\",\"message\":\"err_unauthorized\"}");
+        assertEquals(string(R.string.err_unauthorized), error.getMessage());
+        assertEquals("x", error.getError());
+        assertEquals(401, error.getCode());
+    }
+
+    @Test
+    public void errorWithoutResourceFallsBackToServerMessageThenServerNotResponding() throws Exception {
+        assertEquals("No such picture.", error("{\"errorCode\":\"image-unknown-err\",\"message\":\"No such picture.\"}").getMessage());
+        assertEquals(string(R.string.server_not_responding), error("{\"errorCode\":\"image-unknown-err\"}").getMessage());
+        ErrorResponse empty = error("{}");
+        assertEquals(string(R.string.server_not_responding), empty.getMessage());
+        assertEquals(0, empty.getCode());
+        assertNull(empty.getError());
+        assertNull(error("{\"httpStatus\":\"bad\",\"errorCode\":\"email-taken-err\"}"));
+    }
+
+    // ---- the 401 sign-out ----
+
+    @Test
+    public void refusedTokenSignsOutButOtherErrorsDoNot() throws Exception {
+        TestUtil.startServer();
+        AppContext.getInstance().userDidLoggedIn("feedbeef", System.currentTimeMillis() + 60000, false);
+        Object error = send(new ResetPasswordRequest("nobody@example.com"));
+        assertEquals(404, ((ErrorResponse) error).getCode());
+        assertTrue(AppContext.getInstance().isUserLoggedIn());
+
+        error = send(new ProfileRequest("feedbeef"));
+        assertEquals(401, ((ErrorResponse) error).getCode());
+        assertFalse(AppContext.getInstance().isUserLoggedIn());
+        assertNull(SharedPreferencesUtil.getUserToken(App.getInstance()));
+    }
+
+    // ---- token and expiry ----
+
+    @Test
+    public void signInReplyGivesTokenExpiryAndReactivation() throws Exception {
+        SignInViaCredentialsRequest request = new SignInViaCredentialsRequest("a@example.com", "secret1");
+        request.setTaskListener(new Listener());
+        Object[] reply = (Object[]) request.parseResponse("200",
+                "{\"tokenInfo\":{\"token\":\"abc\",\"expirationTime\":\"2030-01-01T12:00:00.000+0000\"},\"status\":\"REACTIVATED\"}");
+        assertArrayEquals(new Object[]{"abc", 1893499200000L, true}, reply);
+        reply = (Object[]) request.parseResponse("200",
+                "{\"tokenInfo\":{\"token\":\"abc\",\"expirationTime\":\"2030-01-01T12:00:00.000+0100\"}}");
+        assertArrayEquals(new Object[]{"abc", 1893495600000L, false}, reply);
+        assertNull(request.parseResponse("200", "{\"tokenInfo\":{\"token\":\"abc\",\"expirationTime\":\"2030-01-01\"}}"));
+    }
+
+    @Test
+    public void signedInOnlyUntilTheTokenExpires() {
+        AppContext context = AppContext.getInstance();
+        context.userDidLoggedIn("abc", System.currentTimeMillis() + 60000, false);
+        assertTrue(context.isUserLoggedIn());
+        context.userDidLoggedIn("abc", System.currentTimeMillis() - 1, false);
+        assertFalse(context.isUserLoggedIn());
+
+        // The token and expiry are kept in the preferences and read back from there.
+        context.userDidLoggedIn("def", System.currentTimeMillis() + 60000, false);
+        context.loadUserInfoFromPreferences();
+        assertEquals("def", context.getToken());
+        assertTrue(context.isUserLoggedIn());
+        context.logoutUser();
+        context.loadUserInfoFromPreferences();
+        assertFalse(context.isUserLoggedIn());
+    }
+
+    // ---- profile ----
+
+    @Test
+    public void profileParsing() throws Exception {
+        Profile profile = Profile.fromJSONObject(new JSONObject("{\"id\":\"u1\",\"activated\":true,\"confirmedEmail\":false,"
+                + "\"email\":\"a@example.com\",\"facebookId\":\"fb-1\",\"googleId\":\"\",\"firstName\":\"Ann\",\"userName\":\"ann\","
+                + "\"version\":\"3\",\"gender\":\"FEMALE\",\"weightKg\":61.8,\"heightCm\":170,\"lastName\":null}"));
+        assertEquals("u1", profile.getId());
+        assertTrue(profile.isActivated());
+        assertFalse(profile.isEmailConfirmed());
+        assertEquals("a@example.com", profile.getEmail());
+        assertTrue(profile.hasLinkedFacebookAccount());
+        assertFalse(profile.hasLinkedGoogleAccount());
+        assertEquals("Ann", profile.getFullName());
+        assertEquals(3, profile.getVersion());
+        assertEquals("FEMALE", profile.getGender());
+        assertEquals(61, profile.getWeightKg());
+        assertEquals(170, profile.getHeightCm());
+
+        Profile empty = Profile.fromJSONObject(new JSONObject("{}"));
+        assertEquals("", empty.getEmail());
+        assertEquals("", empty.getFullName());
+        assertEquals(string(R.string.gender_unspecified), empty.getGender());
+
+        assertNull(Profile.fromJSONObject(new JSONObject("{\"email\":\"a@example.com\",\"version\":\"three\"}")));
+        assertNull(Profile.fromJSONObject(new JSONObject("{\"activated\":\"maybe\"}")));
+    }
+
+    // ---- validators ----
+
+    @Test
+    public void validatorMessagesAreLocalizedOrShownAsSent() {
+        ValidateEmailRequest email = new ValidateEmailRequest("a@example.com");
+        email.setTaskListener(new Listener());
+        assertEquals("", email.parseResponse("200", "{\"message\":\"\"}"));
+        assertEquals(string(R.string.email_taken_err), email.parseResponse("200", "{\"message\":\"email-taken-err\"}"));
+        assertEquals(string(R.string.email_syntax_err), email.parseResponse("200", "{\"message\":\"email-syntax-err\"}"));
+        assertEquals("Try another one.", email.parseResponse("200", "{\"message\":\"Try another one.\"}"));
+        assertNull(email.parseResponse("200", "{}"));
+
+        ValidatePasswordRequest password = new ValidatePasswordRequest("abc");
+        password.setTaskListener(new Listener());
+        assertEquals(string(R.string.pass_short_err), password.parseResponse("200", "{\"message\":\"pass-short-err\"}"));
+        assertEquals("email-taken-err", password.parseResponse("200", "{\"message\":\"email-taken-err\"}"));
+    }
+
+    // ---- helpers ----
+
+    private static ErrorResponse error(String json) throws Exception {
+        return ErrorResponse.fromJSONObject(new JSONObject(json));
+    }
+
+    private static String string(int id) {
+        return App.getInstance().getString(id);
+    }
+
+    /** Runs the request against the replacement server; returns its result or error. */
+    private static Object send(HTTPServiceProxy request) throws Exception {
+        final Listener listener = new Listener();
+        request.setTaskListener(listener);
+        request.execute(RuntimeEnvironment.getApplication());
+        TestUtil.waitFor(() -> listener.done);
+        return listener.result;
+    }
+
+    private static class Listener implements HTTPServiceProxyListener {
+        Object result;
+        boolean done;
+
+        public void onStartService(HTTPServiceProxy proxy, boolean newTask) {
+        }
+
+        public void onInProgress(HTTPServiceProxy proxy) {
+        }
+
+        public void onResponse(HTTPServiceProxy proxy, Object response) {
+            result = response;
+            done = true;
+        }
+
+        public void onError(HTTPServiceProxy proxy, Object error) {
+            onResponse(proxy, error);
+        }
+
+        public void onSystemError(HTTPServiceProxy proxy, Exception e) {
+            onResponse(proxy, e);
+        }
+    }
+}

@@ -1,0 +1,339 @@
+package com.caldato.baseapp;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.caldato.baseapp.inapp.IabHelper;
+import com.caldato.baseapp.inapp.IabResult;
+import com.caldato.baseapp.inapp.Inventory;
+import com.caldato.baseapp.inapp.Purchase;
+import com.caldato.baseapp.shealth.SHealthUtils;
+import com.caldato.baseapp.sqlite.DBUtil;
+import com.caldato.baseapp.utils.GoogleAnalyticsHelper;
+import com.caldato.baseapp.utils.SharedPreferencesUtil;
+import com.google.android.gms.analytics.GoogleAnalytics;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.lucasr.twowayview.TwoWayView;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 22 (S Health), 23 (remove ads) and 24 (analytics). */
+@RunWith(RobolectricTestRunner.class)
+public class AroundTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        TestUtil.startServer();
+        context = RuntimeEnvironment.getApplication();
+        restartAppContext();
+    }
+
+    /**
+     * Lets the requests still queued finish first. The tables keep compiled statements in static
+     * fields; closing the database lets the next test's compile their own.
+     */
+    @After
+    public void tearDown() throws Exception {
+        FutureTask<Void> drained = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained);
+        drained.get(10, TimeUnit.SECONDS);
+        DBUtil.close();
+    }
+
+    // ---- job 23: remove ads ----
+
+    @Test
+    public void removeAdsPurchaseIsAnsweredUnpaid() throws Exception {
+        SharedPreferencesUtil.setDisableAdsPurchased(context, true);
+        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertFalse(SharedPreferencesUtil.isDisableAdsPurchased(context));
+
+        home.findViewById(R.id.btnDisableAds).performClick();
+        waitFor(() -> shownDialog(home, "disableAdsDialog") != null);
+        shownDialog(home, "disableAdsDialog").getView().findViewById(R.id.btnContinue).performClick();
+        waitFor(() -> shownDialog(home, "billing_error") != null);
+        assertTrue(dialogMessage(home, "billing_error").startsWith("The purchase failed"));
+        assertFalse(SharedPreferencesUtil.isDisableAdsPurchased(context));
+    }
+
+    @Test
+    public void purchaseCountsOnlyWithTheAppsOwnPayload() throws Exception {
+        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Object manager = field(home, "mIabManager");
+        IabHelper.QueryInventoryFinishedListener inventoryListener = (IabHelper.QueryInventoryFinishedListener) field(manager, "mGotInventoryListener");
+        IabHelper.OnIabPurchaseFinishedListener purchaseListener = (IabHelper.OnIabPurchaseFinishedListener) field(manager, "mPurchaseFinishedListener");
+        String sku = "disable_ads_subscription";
+        String payload = md5(md5(sku + "YOUR_PLAY_LICENSE_KEY" + "subs") + sku);
+
+        inventoryListener.onQueryInventoryFinished(new IabResult(0, "ok"), owning(new Purchase("subs", sku, "forged")));
+        assertFalse(SharedPreferencesUtil.isDisableAdsPurchased(context));
+        inventoryListener.onQueryInventoryFinished(new IabResult(0, "ok"), owning(new Purchase("subs", sku, payload)));
+        assertTrue(SharedPreferencesUtil.isDisableAdsPurchased(context));
+
+        SharedPreferencesUtil.setDisableAdsPurchased(context, false);
+        // A purchase the user cancelled (response 1) is not reported.
+        purchaseListener.onIabPurchaseFinished(new IabResult(1, "cancelled"), null);
+        waitFor(() -> true);
+        assertNull(shownDialog(home, "billing_error"));
+        purchaseListener.onIabPurchaseFinished(new IabResult(0, "ok"), new Purchase("subs", sku, "forged"));
+        waitFor(() -> shownDialog(home, "billing_error") != null);
+        assertEquals(home.getString(R.string.in_app_error_payload_wrong), dialogMessage(home, "billing_error"));
+        assertFalse(SharedPreferencesUtil.isDisableAdsPurchased(context));
+        purchaseListener.onIabPurchaseFinished(new IabResult(0, "ok"), new Purchase("subs", sku, payload));
+        assertTrue(SharedPreferencesUtil.isDisableAdsPurchased(context));
+    }
+
+    // ---- job 22: S Health ----
+
+    @Test
+    public void sHealthDisclaimerShowsOnceOnHome() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertNull(shownDialog(home, "shealthDisclaimerDialog"));
+
+        installSHealth();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertEquals(home.getString(R.string.shealth_disclaimer), dialogMessage(home, "shealthDisclaimerDialog"));
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertNull(shownDialog(home, "shealthDisclaimerDialog"));
+    }
+
+    @Test
+    public void signingInAsksToAllowSHealthSync() throws Exception {
+        String email = signUp();
+        AppContext.getInstance().logoutUser();
+        installSHealth();
+
+        final SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        ((EditText) signIn.findViewById(R.id.etEmail)).setText(email);
+        ((EditText) signIn.findViewById(R.id.etPassword)).setText("secret1");
+        signIn.onSignInClicked(null);
+        waitFor(() -> shownDialog(signIn, "shealthSyncDialog") != null);
+        assertEquals(signIn.getString(R.string.shealth_ask_sync), dialogMessage(signIn, "shealthSyncDialog"));
+        assertFalse(signIn.isFinishing());
+
+        shownDialog(signIn, "shealthSyncDialog").getView().findViewById(R.id.btnOK).performClick();
+        assertTrue(SharedPreferencesUtil.isUserAllowedSHealthSync(context));
+        assertTrue(signIn.isFinishing());
+    }
+
+    @Test
+    public void startSyncsProfileWhenAllowedAndLastSyncAWeekOld() throws Exception {
+        signUp();
+        installSHealth();
+        SharedPreferencesUtil.setUserAllowedSHealthSync(context, true);
+
+        SharedPreferencesUtil.setLastSynTimecWithSHealthProfile(context, System.currentTimeMillis() - 6 * 86400000L);
+        assertEquals(HomeActivity.class.getName(), startAndFollow().getComponent().getClassName());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        SharedPreferencesUtil.setLastSynTimecWithSHealthProfile(context, System.currentTimeMillis() - 8 * 86400000L);
+        // The intents come out last first: Home after the hand-over to S Health.
+        assertEquals(HomeActivity.class.getName(), startAndFollow().getComponent().getClassName());
+        Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SHealthUtils.ACTION_SYNC_PROFILE, sync.getAction());
+        assertEquals(SHealthUtils.SHEALTH_PACKAGE, sync.getPackage());
+        assertTrue(sync.hasExtra(SHealthUtils.EXTRA_HEIGHT_CM) && sync.hasExtra(SHealthUtils.EXTRA_GENDER));
+        assertTrue(SharedPreferencesUtil.getLastSynTimecWithSHealthProfile(context) > System.currentTimeMillis() - 60000);
+    }
+
+    @Test
+    public void logAsEatenHandsOneServingToSHealth() throws Exception {
+        installSHealth();
+        RecipesSliderActivity slider = sliderOnFirstPick();
+        pageShowing(slider, "Chicken Curry").findViewById(R.id.log_as_eaten).performClick();
+        Intent log = shadowOf(slider).getNextStartedActivity();
+        assertEquals(SHealthUtils.ACTION_LOG_MEAL, log.getAction());
+        assertEquals(SHealthUtils.SHEALTH_PACKAGE, log.getPackage());
+        assertEquals("Chicken Curry", log.getStringExtra(SHealthUtils.EXTRA_NAME));
+        assertEquals(311.0, log.getDoubleExtra(SHealthUtils.EXTRA_CALORIES, 0), 0.001);
+        assertEquals(32.0, log.getBundleExtra(SHealthUtils.EXTRA_NUTRIENTS).getDouble("Protein"), 0.001);
+    }
+
+    @Test
+    public void sHealthLinkIsHiddenWithoutTheApp() throws Exception {
+        signUp();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(View.GONE, settings.findViewById(R.id.sync_with_shealth_container).getVisibility());
+
+        assertEquals(View.GONE, pageShowing(sliderOnFirstPick(), "Chicken Curry").findViewById(R.id.log_as_eaten).getVisibility());
+    }
+
+    @Test
+    public void settingsSyncBoxShowsAndStoresTheChoice() throws Exception {
+        signUp();
+        installSHealth();
+        SharedPreferencesUtil.setUserAllowedSHealthSync(context, true);
+        SharedPreferencesUtil.setLastSynTimecWithSHealthProfile(context, 12345L);
+        final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        final CheckBox box = settings.findViewById(R.id.cbSyncWithSHealth);
+        waitFor(() -> settings.getSupportFragmentManager().findFragmentByTag("TAG_PROFILE_REQUEST") == null);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.sync_with_shealth_container).getVisibility());
+        assertTrue(box.isChecked());
+
+        box.performClick();
+        assertFalse(SharedPreferencesUtil.isUserAllowedSHealthSync(context));
+        // Turning sync off forgets the last sync, so turning it on again syncs at the next start.
+        assertEquals(0L, SharedPreferencesUtil.getLastSynTimecWithSHealthProfile(context));
+        box.performClick();
+        assertTrue(SharedPreferencesUtil.isUserAllowedSHealthSync(context));
+    }
+
+    // ---- job 24: analytics ----
+
+    @Test
+    public void screensAndEventsReachAnalytics() throws Exception {
+        GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
+        int started = analytics.startedActivities.size();
+        int stopped = analytics.stoppedActivities.size();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        assertEquals(HomeActivity.class.getName(), analytics.startedActivities.get(started));
+
+        controller.get().findViewById(R.id.popups).findViewById(R.id.btnSignIn).performClick();
+        Map<String, String> hit = GoogleAnalyticsHelper.getTracker().hits.get(GoogleAnalyticsHelper.getTracker().hits.size() - 1);
+        assertEquals("AndroidApp", hit.get("category"));
+        assertEquals("sign_in_up_popup", hit.get("action"));
+        assertEquals("sign_in_clicked", hit.get("label"));
+
+        controller.pause().stop();
+        assertEquals(HomeActivity.class.getName(), analytics.stoppedActivities.get(stopped));
+    }
+
+    @Test
+    public void launchReferrerIsTrackedForTheCampaign() throws Exception {
+        GoogleAnalyticsHelper.getTracker().referrer = null;
+        Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.caldato.com/app?utm=x"));
+        Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        assertNull(GoogleAnalyticsHelper.getTracker().referrer);
+
+        launch.setData(Uri.parse("https://www.caldato.com/app?referrer=utm_source%3Dnewsletter"));
+        Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        assertEquals("utm_source=newsletter", GoogleAnalyticsHelper.getTracker().referrer);
+    }
+
+    // ---- helpers ----
+
+    private static void installSHealth() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = SHealthUtils.SHEALTH_PACKAGE;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Drops the AppContext singleton, as a new start of the app does, so no screen of an earlier test listens. */
+    private static void restartAppContext() throws Exception {
+        Field instance = AppContext.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Signs up a new account with e-mail and password through the sign-up screen. */
+    private static String signUp() throws Exception {
+        String email = "around" + System.nanoTime() + "@example.com";
+        final SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        ((EditText) signUp.findViewById(R.id.etEmail)).setText(email);
+        ((EditText) signUp.findViewById(R.id.etPassword)).setText("secret1");
+        ((CheckBox) signUp.findViewById(R.id.cbTerms)).setChecked(true);
+        signUp.onSignUpClicked(null);
+        waitFor(signUp::isFinishing);
+        assertTrue(AppContext.getInstance().isUserLoggedIn());
+        return email;
+    }
+
+    /** Starts the app's launch screen and returns the intent of the last screen it started. */
+    private static Intent startAndFollow() throws Exception {
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    /** Opens the slider from Home by a tap on the first freshly picked recipe. */
+    private static RecipesSliderActivity sliderOnFirstPick() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        final TwoWayView picks = home.findViewById(R.id.freshPicks);
+        waitFor(() -> picks.getChildCount() > 0);
+        picks.performItemClick(picks.getChildAt(0), 0, 0);
+        return Robolectric.buildActivity(RecipesSliderActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    private static View pageShowing(RecipesSliderActivity slider, String label) throws Exception {
+        final ViewPager pager = slider.findViewById(R.id.ingredients_pager);
+        waitFor(() -> pager.getChildCount() > 0);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            TextView name = pager.getChildAt(i).findViewById(R.id.recipe_name);
+            if (name != null && label.contentEquals(name.getText())) {
+                return pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page shows " + label);
+    }
+
+    private static Inventory owning(final Purchase purchase) {
+        return new Inventory() {
+            @Override
+            public Purchase getPurchase(String sku) {
+                return purchase.getSku().equals(sku) ? purchase : null;
+            }
+        };
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static String md5(String s) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes())));
+    }
+
+    /** TestUtil.waitFor, with the main looper's clock running on so that layout passes happen. */
+    private static void waitFor(final Callable<Boolean> condition) throws Exception {
+        TestUtil.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.call();
+        });
+    }
+
+    private static DialogFragment shownDialog(FragmentActivity activity, String tag) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing() ? dialog : null;
+    }
+
+    private static String dialogMessage(FragmentActivity activity, String tag) {
+        return ((TextView) shownDialog(activity, tag).getView().findViewById(R.id.message_text)).getText().toString();
+    }
+}
