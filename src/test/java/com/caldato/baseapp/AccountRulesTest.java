@@ -1,7 +1,5 @@
 package com.caldato.baseapp;
 
-import com.caldato.baseapp.http.HTTPServiceProxy;
-import com.caldato.baseapp.http.HTTPServiceProxyListener;
 import com.caldato.baseapp.http.impl.AccountManagement.ProfileRequest;
 import com.caldato.baseapp.http.impl.AccountManagement.ResetPasswordRequest;
 import com.caldato.baseapp.http.impl.AccountManagement.SignInRequests.SignInViaCredentialsRequest;
@@ -16,8 +14,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import static com.caldato.baseapp.TestUtil.send;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,23 +28,7 @@ public class AccountRulesTest {
 
     @Before
     public void setUp() {
-        freshAppContext();
         AppContext.getInstance().logoutUser();
-    }
-
-    /**
-     * AppContext is a static singleton that outlives each test's application; screens other tests
-     * left started stay registered with it and would be told of the sign-out. A new process starts
-     * with a new one, so each test does too.
-     */
-    private static void freshAppContext() {
-        try {
-            java.lang.reflect.Field instance = AppContext.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     // ---- error bodies (ErrorResponse) ----
@@ -84,7 +66,6 @@ public class AccountRulesTest {
 
     @Test
     public void refusedTokenSignsOutButOtherErrorsDoNot() throws Exception {
-        TestUtil.startServer();
         AppContext.getInstance().userDidLoggedIn("feedbeef", System.currentTimeMillis() + 60000, false);
         Object error = send(new ResetPasswordRequest("nobody@example.com"));
         assertEquals(404, ((ErrorResponse) error).getCode());
@@ -101,7 +82,7 @@ public class AccountRulesTest {
     @Test
     public void signInReplyGivesTokenExpiryAndReactivation() throws Exception {
         SignInViaCredentialsRequest request = new SignInViaCredentialsRequest("a@example.com", "secret1");
-        request.setTaskListener(new Listener());
+        request.setTaskListener(new TestUtil.Answer());
         Object[] reply = (Object[]) request.parseResponse("200",
                 "{\"tokenInfo\":{\"token\":\"abc\",\"expirationTime\":\"2030-01-01T12:00:00.000+0000\"},\"status\":\"REACTIVATED\"}");
         assertArrayEquals(new Object[]{"abc", 1893499200000L, true}, reply);
@@ -162,7 +143,7 @@ public class AccountRulesTest {
     @Test
     public void validatorMessagesAreLocalizedOrShownAsSent() {
         ValidateEmailRequest email = new ValidateEmailRequest("a@example.com");
-        email.setTaskListener(new Listener());
+        email.setTaskListener(new TestUtil.Answer());
         assertEquals("", email.parseResponse("200", "{\"message\":\"\"}"));
         assertEquals(string(R.string.email_taken_err), email.parseResponse("200", "{\"message\":\"email-taken-err\"}"));
         assertEquals(string(R.string.email_syntax_err), email.parseResponse("200", "{\"message\":\"email-syntax-err\"}"));
@@ -170,7 +151,7 @@ public class AccountRulesTest {
         assertNull(email.parseResponse("200", "{}"));
 
         ValidatePasswordRequest password = new ValidatePasswordRequest("abc");
-        password.setTaskListener(new Listener());
+        password.setTaskListener(new TestUtil.Answer());
         assertEquals(string(R.string.pass_short_err), password.parseResponse("200", "{\"message\":\"pass-short-err\"}"));
         assertEquals("email-taken-err", password.parseResponse("200", "{\"message\":\"email-taken-err\"}"));
     }
@@ -183,38 +164,5 @@ public class AccountRulesTest {
 
     private static String string(int id) {
         return App.getInstance().getString(id);
-    }
-
-    /** Runs the request against the replacement server; returns its result or error. */
-    private static Object send(HTTPServiceProxy request) throws Exception {
-        final Listener listener = new Listener();
-        request.setTaskListener(listener);
-        request.execute(RuntimeEnvironment.getApplication());
-        TestUtil.waitFor(() -> listener.done);
-        return listener.result;
-    }
-
-    private static class Listener implements HTTPServiceProxyListener {
-        Object result;
-        boolean done;
-
-        public void onStartService(HTTPServiceProxy proxy, boolean newTask) {
-        }
-
-        public void onInProgress(HTTPServiceProxy proxy) {
-        }
-
-        public void onResponse(HTTPServiceProxy proxy, Object response) {
-            result = response;
-            done = true;
-        }
-
-        public void onError(HTTPServiceProxy proxy, Object error) {
-            onResponse(proxy, error);
-        }
-
-        public void onSystemError(HTTPServiceProxy proxy, Exception e) {
-            onResponse(proxy, e);
-        }
     }
 }

@@ -22,10 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.caldato.baseapp.adapters.MenuAdapter;
 import com.caldato.baseapp.dialogs.InfoDialog;
 import com.caldato.baseapp.fragments.SignInUpWays;
-import com.caldato.baseapp.http.HTTPServiceProxy;
-import com.caldato.baseapp.http.HTTPServiceProxyListener;
 import com.caldato.baseapp.http.impl.AccountManagement.SignInRequests.SignInViaCredentialsRequest;
-import com.caldato.baseapp.http.impl.AccountManagement.SignUpRequests.SignUpViaCredentialsRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,12 +33,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.caldato.baseapp.TestUtil.PASSWORD;
+import static com.caldato.baseapp.TestUtil.newAccount;
+import static com.caldato.baseapp.TestUtil.send;
+import static com.caldato.baseapp.TestUtil.signIn;
+import static com.caldato.baseapp.TestUtil.text;
+import static com.caldato.baseapp.TestUtil.uniqueEmail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,29 +53,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    private static int sAccounts;
     private final List<ActivityController<?>> mStarted = new ArrayList<>();
 
     @Before
     public void setUp() {
-        TestUtil.startServer();
-        freshAppContext();
         AppContext.getInstance().logoutUser();
-    }
-
-    /**
-     * AppContext is a static singleton that outlives each test's application; screens other tests
-     * left started stay registered with it and would be told of the sign-out. A new process starts
-     * with a new one, so each test does too.
-     */
-    private static void freshAppContext() {
-        try {
-            java.lang.reflect.Field instance = AppContext.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Stops the screens, so that none stays registered with AppContext or the Facebook session, and signs out. */
@@ -89,10 +73,10 @@ public class AccountTest {
 
     @Test
     public void signInWithEmailAndPassword() throws Exception {
-        String email = newAccount("secret1");
+        String email = newAccount();
         final SignInActivity activity = start(SignInActivity.class, null);
         ((EditText) activity.findViewById(R.id.etEmail)).setText(email);
-        ((EditText) activity.findViewById(R.id.etPassword)).setText("secret1");
+        ((EditText) activity.findViewById(R.id.etPassword)).setText(PASSWORD);
         activity.onSignInClicked(null);
         TestUtil.waitFor(activity::isFinishing);
         assertTrue(AppContext.getInstance().isUserLoggedIn());
@@ -101,7 +85,7 @@ public class AccountTest {
 
     @Test
     public void signInMarksEmptyFieldsAndShowsWrongPassword() throws Exception {
-        String email = newAccount("secret1");
+        String email = newAccount();
         SignInActivity activity = start(SignInActivity.class, null);
         EditText etEmail = (EditText) activity.findViewById(R.id.etEmail);
         EditText etPassword = (EditText) activity.findViewById(R.id.etPassword);
@@ -125,7 +109,7 @@ public class AccountTest {
 
     @Test
     public void forgotPasswordSendsResetInstructions() throws Exception {
-        String email = newAccount("secret1");
+        String email = newAccount();
         SignInActivity activity = start(SignInActivity.class, null);
         activity.onForgotPasswordClicked(null);
         final View view = dialog(activity, "forgotPasswordDialog");
@@ -140,7 +124,7 @@ public class AccountTest {
 
     @Test
     public void signUpWithEmailChecksFieldsLiveAndNeedsTerms() throws Exception {
-        String taken = newAccount("secret1");
+        String taken = newAccount();
         final SignUpActivity activity = start(SignUpActivity.class, null);
         final EditText etEmail = (EditText) activity.findViewById(R.id.etEmail);
         final EditText etPassword = (EditText) activity.findViewById(R.id.etPassword);
@@ -174,7 +158,7 @@ public class AccountTest {
 
     @Test
     public void signUpWithTakenEmailShowsWhy() throws Exception {
-        String taken = newAccount("secret1");
+        String taken = newAccount();
         SignUpActivity activity = start(SignUpActivity.class, null);
         ((EditText) activity.findViewById(R.id.etEmail)).setText(taken);
         ((EditText) activity.findViewById(R.id.etPassword)).setText("other-one");
@@ -296,7 +280,7 @@ public class AccountTest {
 
     @Test
     public void menuWhenSignedInOffersMyRecipesSettingsAndLogout() throws Exception {
-        signIn(newAccount("secret1"), "secret1");
+        signIn(newAccount());
         final SettingsActivity activity = start(SettingsActivity.class, null);
         ShadowActivity shadow = Shadows.shadowOf(activity);
         assertEquals(View.GONE, menu(activity).findViewById(R.id.btnSignIn).getVisibility());
@@ -318,8 +302,8 @@ public class AccountTest {
 
     @Test
     public void settingsShowProfileAndPictureAndEditNames() throws Exception {
-        String email = newAccount("secret1");
-        signIn(email, "secret1");
+        String email = newAccount();
+        signIn(email);
         final SettingsActivity activity = start(SettingsActivity.class, null);
         TestUtil.waitFor(() -> activity.findViewById(R.id.imagePlate).getVisibility() == View.VISIBLE);
         assertEquals(email, text(activity.getWindow().getDecorView(), R.id.tvEmail));
@@ -344,15 +328,15 @@ public class AccountTest {
 
     @Test
     public void settingsChangePasswordThenEmail() throws Exception {
-        String email = newAccount("secret1");
-        signIn(email, "secret1");
+        String email = newAccount();
+        signIn(email);
         final String oldToken = AppContext.getInstance().getToken();
         final SettingsActivity activity = start(SettingsActivity.class, null);
         TestUtil.waitFor(() -> AppContext.getInstance().isProfileInfoLoaded());
 
         activity.onChangePasswordClicked(null);
         final View view = dialog(activity, "changePasswordDialog");
-        ((EditText) view.findViewById(R.id.etCurrentPassword)).setText("secret1");
+        ((EditText) view.findViewById(R.id.etCurrentPassword)).setText(PASSWORD);
         ((EditText) view.findViewById(R.id.etNewPassword)).setText("secret2");
         ((EditText) view.findViewById(R.id.etConfirmNewPassword)).setText("secret2");
         view.findViewById(R.id.btnSubmit).performClick();
@@ -373,7 +357,7 @@ public class AccountTest {
 
     @Test
     public void settingsDeactivateSignsOut() throws Exception {
-        signIn(newAccount("secret1"), "secret1");
+        signIn(newAccount());
         final SettingsActivity activity = start(SettingsActivity.class, null);
         TestUtil.waitFor(() -> AppContext.getInstance().isProfileInfoLoaded());
         activity.onDeactivateAccountClicked(null);
@@ -400,49 +384,6 @@ public class AccountTest {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         mStarted.add(controller);
         return controller.get();
-    }
-
-    private static String uniqueEmail() {
-        return "user" + System.nanoTime() + "-" + (++sAccounts) + "@example.com";
-    }
-
-    /** Makes an account on the server through the app's sign-up request; returns its e-mail. */
-    private static String newAccount(String password) throws Exception {
-        String email = uniqueEmail();
-        send(new SignUpViaCredentialsRequest(email, password, false));
-        return email;
-    }
-
-    private static void signIn(String email, String password) throws Exception {
-        Object[] token = (Object[]) send(new SignInViaCredentialsRequest(email, password));
-        AppContext.getInstance().userDidLoggedIn((String) token[0], (Long) token[1], false);
-    }
-
-    private static Object send(HTTPServiceProxy request) throws Exception {
-        final Object[] result = {null, false};
-        request.setTaskListener(new HTTPServiceProxyListener() {
-            public void onStartService(HTTPServiceProxy proxy, boolean newTask) {
-            }
-
-            public void onInProgress(HTTPServiceProxy proxy) {
-            }
-
-            public void onResponse(HTTPServiceProxy proxy, Object response) {
-                result[0] = response;
-                result[1] = true;
-            }
-
-            public void onError(HTTPServiceProxy proxy, Object error) {
-                onResponse(proxy, error);
-            }
-
-            public void onSystemError(HTTPServiceProxy proxy, Exception e) {
-                onResponse(proxy, e);
-            }
-        });
-        request.execute(RuntimeEnvironment.getApplication());
-        TestUtil.waitFor(() -> (Boolean) result[1]);
-        return result[0];
     }
 
     /** The provider's answer to the sign-in intent the app started for a result. */
@@ -491,9 +432,5 @@ public class AccountTest {
         ExpandableListView list = menu instanceof ExpandableListView ? (ExpandableListView) menu
                 : (ExpandableListView) menu.findViewById(R.id.menu_list);
         ((MenuAdapter) list.getExpandableListAdapter()).getGroupView(group(list, title), false, null, list).performClick();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -4,15 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.caldato.baseapp.inapp.IabHelper;
@@ -20,13 +16,10 @@ import com.caldato.baseapp.inapp.IabResult;
 import com.caldato.baseapp.inapp.Inventory;
 import com.caldato.baseapp.inapp.Purchase;
 import com.caldato.baseapp.shealth.SHealthUtils;
-import com.caldato.baseapp.sqlite.DBUtil;
 import com.caldato.baseapp.utils.GoogleAnalyticsHelper;
 import com.caldato.baseapp.utils.SharedPreferencesUtil;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lucasr.twowayview.TwoWayView;
@@ -36,14 +29,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Map;
 
+import static com.caldato.baseapp.TestUtil.dialogMessage;
+import static com.caldato.baseapp.TestUtil.shownDialog;
+import static com.caldato.baseapp.TestUtil.signUpOnScreen;
+import static com.caldato.baseapp.TestUtil.waitWithClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -54,26 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AroundTest {
 
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        TestUtil.startServer();
-        context = RuntimeEnvironment.getApplication();
-        restartAppContext();
-    }
-
-    /**
-     * Lets the requests still queued finish first. The tables keep compiled statements in static
-     * fields; closing the database lets the next test's compile their own.
-     */
-    @After
-    public void tearDown() throws Exception {
-        FutureTask<Void> drained = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(drained);
-        drained.get(10, TimeUnit.SECONDS);
-        DBUtil.close();
-    }
+    private final Context context = RuntimeEnvironment.getApplication();
 
     // ---- job 23: remove ads ----
 
@@ -84,9 +58,9 @@ public class AroundTest {
         assertFalse(SharedPreferencesUtil.isDisableAdsPurchased(context));
 
         home.findViewById(R.id.btnDisableAds).performClick();
-        waitFor(() -> shownDialog(home, "disableAdsDialog") != null);
+        waitWithClock(() -> shownDialog(home, "disableAdsDialog") != null);
         shownDialog(home, "disableAdsDialog").getView().findViewById(R.id.btnContinue).performClick();
-        waitFor(() -> shownDialog(home, "billing_error") != null);
+        waitWithClock(() -> shownDialog(home, "billing_error") != null);
         assertTrue(dialogMessage(home, "billing_error").startsWith("The purchase failed"));
         assertFalse(SharedPreferencesUtil.isDisableAdsPurchased(context));
     }
@@ -108,10 +82,10 @@ public class AroundTest {
         SharedPreferencesUtil.setDisableAdsPurchased(context, false);
         // A purchase the user cancelled (response 1) is not reported.
         purchaseListener.onIabPurchaseFinished(new IabResult(1, "cancelled"), null);
-        waitFor(() -> true);
+        waitWithClock(() -> true);
         assertNull(shownDialog(home, "billing_error"));
         purchaseListener.onIabPurchaseFinished(new IabResult(0, "ok"), new Purchase("subs", sku, "forged"));
-        waitFor(() -> shownDialog(home, "billing_error") != null);
+        waitWithClock(() -> shownDialog(home, "billing_error") != null);
         assertEquals(home.getString(R.string.in_app_error_payload_wrong), dialogMessage(home, "billing_error"));
         assertFalse(SharedPreferencesUtil.isDisableAdsPurchased(context));
         purchaseListener.onIabPurchaseFinished(new IabResult(0, "ok"), new Purchase("subs", sku, payload));
@@ -134,15 +108,15 @@ public class AroundTest {
 
     @Test
     public void signingInAsksToAllowSHealthSync() throws Exception {
-        String email = signUp();
+        String email = signUpOnScreen();
         AppContext.getInstance().logoutUser();
         installSHealth();
 
         final SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
         ((EditText) signIn.findViewById(R.id.etEmail)).setText(email);
-        ((EditText) signIn.findViewById(R.id.etPassword)).setText("secret1");
+        ((EditText) signIn.findViewById(R.id.etPassword)).setText(TestUtil.PASSWORD);
         signIn.onSignInClicked(null);
-        waitFor(() -> shownDialog(signIn, "shealthSyncDialog") != null);
+        waitWithClock(() -> shownDialog(signIn, "shealthSyncDialog") != null);
         assertEquals(signIn.getString(R.string.shealth_ask_sync), dialogMessage(signIn, "shealthSyncDialog"));
         assertFalse(signIn.isFinishing());
 
@@ -153,7 +127,7 @@ public class AroundTest {
 
     @Test
     public void startSyncsProfileWhenAllowedAndLastSyncAWeekOld() throws Exception {
-        signUp();
+        signUpOnScreen();
         installSHealth();
         SharedPreferencesUtil.setUserAllowedSHealthSync(context, true);
 
@@ -186,7 +160,7 @@ public class AroundTest {
 
     @Test
     public void sHealthLinkIsHiddenWithoutTheApp() throws Exception {
-        signUp();
+        signUpOnScreen();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(View.GONE, settings.findViewById(R.id.sync_with_shealth_container).getVisibility());
 
@@ -195,13 +169,13 @@ public class AroundTest {
 
     @Test
     public void settingsSyncBoxShowsAndStoresTheChoice() throws Exception {
-        signUp();
+        signUpOnScreen();
         installSHealth();
         SharedPreferencesUtil.setUserAllowedSHealthSync(context, true);
         SharedPreferencesUtil.setLastSynTimecWithSHealthProfile(context, 12345L);
         final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         final CheckBox box = settings.findViewById(R.id.cbSyncWithSHealth);
-        waitFor(() -> settings.getSupportFragmentManager().findFragmentByTag("TAG_PROFILE_REQUEST") == null);
+        waitWithClock(() -> settings.getSupportFragmentManager().findFragmentByTag("TAG_PROFILE_REQUEST") == null);
         assertEquals(View.VISIBLE, settings.findViewById(R.id.sync_with_shealth_container).getVisibility());
         assertTrue(box.isChecked());
 
@@ -253,30 +227,10 @@ public class AroundTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    /** Drops the AppContext singleton, as a new start of the app does, so no screen of an earlier test listens. */
-    private static void restartAppContext() throws Exception {
-        Field instance = AppContext.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    /** Signs up a new account with e-mail and password through the sign-up screen. */
-    private static String signUp() throws Exception {
-        String email = "around" + System.nanoTime() + "@example.com";
-        final SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
-        ((EditText) signUp.findViewById(R.id.etEmail)).setText(email);
-        ((EditText) signUp.findViewById(R.id.etPassword)).setText("secret1");
-        ((CheckBox) signUp.findViewById(R.id.cbTerms)).setChecked(true);
-        signUp.onSignUpClicked(null);
-        waitFor(signUp::isFinishing);
-        assertTrue(AppContext.getInstance().isUserLoggedIn());
-        return email;
-    }
-
     /** Starts the app's launch screen and returns the intent of the last screen it started. */
     private static Intent startAndFollow() throws Exception {
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        waitWithClock(() -> shadowOf(splash).peekNextStartedActivity() != null);
         return shadowOf(splash).getNextStartedActivity();
     }
 
@@ -284,14 +238,14 @@ public class AroundTest {
     private static RecipesSliderActivity sliderOnFirstPick() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         final TwoWayView picks = home.findViewById(R.id.freshPicks);
-        waitFor(() -> picks.getChildCount() > 0);
+        waitWithClock(() -> picks.getChildCount() > 0);
         picks.performItemClick(picks.getChildAt(0), 0, 0);
         return Robolectric.buildActivity(RecipesSliderActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
     }
 
     private static View pageShowing(RecipesSliderActivity slider, String label) throws Exception {
         final ViewPager pager = slider.findViewById(R.id.ingredients_pager);
-        waitFor(() -> pager.getChildCount() > 0);
+        waitWithClock(() -> pager.getChildCount() > 0);
         for (int i = 0; i < pager.getChildCount(); i++) {
             TextView name = pager.getChildAt(i).findViewById(R.id.recipe_name);
             if (name != null && label.contentEquals(name.getText())) {
@@ -318,22 +272,5 @@ public class AroundTest {
 
     private static String md5(String s) throws Exception {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes())));
-    }
-
-    /** TestUtil.waitFor, with the main looper's clock running on so that layout passes happen. */
-    private static void waitFor(final Callable<Boolean> condition) throws Exception {
-        TestUtil.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.call();
-        });
-    }
-
-    private static DialogFragment shownDialog(FragmentActivity activity, String tag) {
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing() ? dialog : null;
-    }
-
-    private static String dialogMessage(FragmentActivity activity, String tag) {
-        return ((TextView) shownDialog(activity, tag).getView().findViewById(R.id.message_text)).getText().toString();
     }
 }

@@ -3,34 +3,18 @@ package com.caldato.baseapp;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.caldato.baseapp.custom.GalleryRecipeItem;
 import com.caldato.baseapp.custom.ProfileInfoPopupView;
 import com.caldato.baseapp.custom.SignInUpPopupView;
 import com.caldato.baseapp.dialogs.profileDialogs.DeactivateAccountDialog;
-import com.caldato.baseapp.sqlite.DBUtil;
 import com.caldato.baseapp.utils.SharedPreferencesUtil;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lucasr.twowayview.TwoWayView;
@@ -39,6 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import static com.caldato.baseapp.TestUtil.dialogMessage;
+import static com.caldato.baseapp.TestUtil.shownDialog;
+import static com.caldato.baseapp.TestUtil.signInOnScreen;
+import static com.caldato.baseapp.TestUtil.signUpOnScreen;
+import static com.caldato.baseapp.TestUtil.text;
+import static com.caldato.baseapp.TestUtil.waitWithClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -48,24 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-    @Before
-    public void setUp() throws Exception {
-        TestUtil.startServer();
-        restartAppContext();
-    }
-
-    /**
-     * Lets the requests still queued finish first. The tables keep compiled statements in static
-     * fields; closing the database lets the next test's compile their own.
-     */
-    @After
-    public void tearDown() throws Exception {
-        FutureTask<Void> drained = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(drained);
-        drained.get(10, TimeUnit.SECONDS);
-        DBUtil.close();
-    }
-
     @Test
     public void tapOnFreshPickOpensSliderOnIt() throws Exception {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).create().start();
@@ -74,7 +46,7 @@ public class HomeTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.progress_bar).getVisibility());
         controller.postCreate(null).resume().visible();
         final TwoWayView picks = home.findViewById(R.id.freshPicks);
-        waitFor(() -> picks.getChildCount() > 1);
+        waitWithClock(() -> picks.getChildCount() > 1);
         assertEquals(View.GONE, home.findViewById(R.id.progress_bar).getVisibility());
 
         GalleryRecipeItem tile = (GalleryRecipeItem) picks.getChildAt(1);
@@ -84,7 +56,7 @@ public class HomeTest {
 
         RecipesSliderActivity slider = Robolectric.buildActivity(RecipesSliderActivity.class, next).setup().get();
         final ViewPager pager = slider.findViewById(R.id.ingredients_pager);
-        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 1);
+        waitWithClock(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 1);
         assertEquals(1, pager.getCurrentItem());
         assertEquals("Chicken Noodle Soup", tile.getRecipeModel().getLabel());
     }
@@ -93,7 +65,7 @@ public class HomeTest {
     public void picksYoungerThanADayAreReusedOlderOnesFetched() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         final ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class).setup();
-        waitFor(() -> first.get().findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        waitWithClock(() -> first.get().findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         first.pause().stop();
 
         SharedPreferencesUtil.setUpdateTimeFreshlyPicked(context, System.currentTimeMillis() - 23 * 3600000L);
@@ -105,7 +77,7 @@ public class HomeTest {
         final ActivityController<HomeActivity> old = Robolectric.buildActivity(HomeActivity.class).create().start();
         assertEquals(View.VISIBLE, old.get().findViewById(R.id.progress_bar).getVisibility());
         old.resume();
-        waitFor(() -> old.get().findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        waitWithClock(() -> old.get().findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         assertTrue(SharedPreferencesUtil.getUpdateTimeFreshlyPicked(context) > System.currentTimeMillis() - 60000);
     }
 
@@ -144,83 +116,42 @@ public class HomeTest {
 
     @Test
     public void unconfirmedEmailPromptResendsConfirmation() throws Exception {
-        String email = signUp();
+        String email = signUpOnScreen();
         final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         final ImageView userPic = home.findViewById(R.id.ivUserPic);
         assertEquals(View.VISIBLE, userPic.getVisibility());
-        waitFor(() -> userPic.getDrawable() != null);
+        waitWithClock(() -> userPic.getDrawable() != null);
 
         View popup = ((ViewGroup) home.findViewById(R.id.popups)).getChildAt(0);
         assertTrue(popup instanceof ProfileInfoPopupView);
         assertTrue(popupText(home).contains(email));
 
         popup.performClick();
-        waitFor(() -> shownDialog(home, "errorDialog") != null);
+        waitWithClock(() -> shownDialog(home, "errorDialog") != null);
         assertEquals(home.getString(R.string.resend_email_success), dialogMessage(home, "errorDialog"));
     }
 
     @Test
     public void reactivatedAccountIsWelcomedBack() throws Exception {
-        String email = signUp();
+        String email = signUpOnScreen();
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         final HomeActivity home = controller.get();
         new DeactivateAccountDialog().show(home.getSupportFragmentManager(), "deactivate");
-        waitFor(() -> shownDialog(home, "deactivate") != null);
+        waitWithClock(() -> shownDialog(home, "deactivate") != null);
         shownDialog(home, "deactivate").getView().findViewById(R.id.btnDeactivate).performClick();
-        waitFor(() -> !AppContext.getInstance().isUserLoggedIn());
+        waitWithClock(() -> !AppContext.getInstance().isUserLoggedIn());
 
         // Signing in again from the sign-in screen, with Home behind it.
         controller.pause().stop();
-        final SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        ((EditText) signIn.findViewById(R.id.etEmail)).setText(email);
-        ((EditText) signIn.findViewById(R.id.etPassword)).setText("secret1");
-        signIn.onSignInClicked(null);
-        waitFor(signIn::isFinishing);
+        signInOnScreen(null, email);
         controller.start().resume();
 
         assertEquals(home.getString(R.string.account_reactivated), popupText(home));
         // The note gives way to the e-mail prompt after two seconds.
-        waitFor(() -> popupText(home).contains(email));
-    }
-
-    /** Drops the AppContext singleton, as a new start of the app does, so no screen of an earlier test listens. */
-    private static void restartAppContext() throws Exception {
-        Field instance = AppContext.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    /** Signs up a new account with e-mail and password through the sign-up screen. */
-    private static String signUp() throws Exception {
-        String email = "home" + System.nanoTime() + "@example.com";
-        final SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
-        ((EditText) signUp.findViewById(R.id.etEmail)).setText(email);
-        ((EditText) signUp.findViewById(R.id.etPassword)).setText("secret1");
-        ((CheckBox) signUp.findViewById(R.id.cbTerms)).setChecked(true);
-        signUp.onSignUpClicked(null);
-        waitFor(signUp::isFinishing);
-        assertTrue(AppContext.getInstance().isUserLoggedIn());
-        return email;
+        waitWithClock(() -> popupText(home).contains(email));
     }
 
     private static String popupText(HomeActivity home) {
-        return ((TextView) home.findViewById(R.id.popups).findViewById(R.id.tvProfileInfo)).getText().toString();
-    }
-
-    /** TestUtil.waitFor, with the main looper's clock running on so that layout passes happen. */
-    private static void waitFor(final Callable<Boolean> condition) throws Exception {
-        TestUtil.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.call();
-        });
-    }
-
-    private static DialogFragment shownDialog(FragmentActivity activity, String tag) {
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing() ? dialog : null;
-    }
-
-    private static String dialogMessage(FragmentActivity activity, String tag) {
-        return ((TextView) shownDialog(activity, tag).getView().findViewById(R.id.message_text)).getText().toString();
+        return text(home.findViewById(R.id.popups), R.id.tvProfileInfo);
     }
 }

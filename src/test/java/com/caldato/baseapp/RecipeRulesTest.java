@@ -22,7 +22,6 @@ import com.caldato.baseapp.sqlite.model.SearchModel;
 import com.caldato.baseapp.utils.DecimalUtil;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +35,7 @@ import java.util.Locale;
 
 import static com.caldato.baseapp.RecipeTest.currentPage;
 import static com.caldato.baseapp.RecipeTest.layout;
-import static com.caldato.baseapp.RecipeTest.text;
+import static com.caldato.baseapp.TestUtil.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,12 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class RecipeRulesTest {
-
-    @Before
-    public void setUp() throws Exception {
-        TestUtil.startServer();
-        RecipeTest.restartAppContext();
-    }
 
     @Test
     public void lastRecipeAsksForThePageAfterItsOwn() throws Exception {
@@ -80,7 +73,7 @@ public class RecipeRulesTest {
 
     @Test
     public void signingOutRedrawsBookmarksOfSliderAndGrid() throws Exception {
-        RecipeTest.signIn(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class), RecipeTest.newAccount());
+        TestUtil.signInOnScreen(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class), TestUtil.newAccount());
         RecipesSliderActivity slider = RecipeTest.openSlider(RecipeTest.searchGrid("beef stew"), 0);
         ViewPager pager = (ViewPager) slider.findViewById(R.id.ingredients_pager);
         currentPage(pager).findViewById(R.id.save_remove_plate).performClick();
@@ -97,7 +90,7 @@ public class RecipeRulesTest {
 
     @Test
     public void bookmarkIsRevertedWithMessageWhenOffline() throws Exception {
-        RecipeTest.signIn(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class), RecipeTest.newAccount());
+        TestUtil.signInOnScreen(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class), TestUtil.newAccount());
         RecipesSliderActivity slider = RecipeTest.openSlider(RecipeTest.searchGrid("beef stew"), 0);
         ViewPager pager = (ViewPager) slider.findViewById(R.id.ingredients_pager);
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -173,7 +166,7 @@ public class RecipeRulesTest {
         AppContext.getInstance().addIngredientToShoppingList("salt", stew);
         AppContext.getInstance().removeIngredientFromShoppingList("1 onion", curry);
 
-        RecipeTest.restartAppContext();
+        TestUtil.restartAppContext();
         assertFalse(AppContext.getInstance().isIngredientChecked("1 onion", curry));
         assertTrue(AppContext.getInstance().isIngredientChecked("1 onion", stew));
         assertTrue(AppContext.getInstance().isIngredientChecked("salt", stew));
@@ -182,10 +175,10 @@ public class RecipeRulesTest {
                 "Data/shoppingList"))) {
             out.write("not a list".getBytes());
         }
-        RecipeTest.restartAppContext();
+        TestUtil.restartAppContext();
         assertFalse(AppContext.getInstance().isIngredientChecked("salt", stew));
         AppContext.getInstance().addIngredientToShoppingList("salt", stew);
-        RecipeTest.restartAppContext();
+        TestUtil.restartAppContext();
         assertTrue(AppContext.getInstance().isIngredientChecked("salt", stew));
     }
 

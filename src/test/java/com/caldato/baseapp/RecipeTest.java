@@ -21,13 +21,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.caldato.baseapp.custom.RecipeViewTablet;
 import com.caldato.baseapp.deeplink.SearchRecipeActivity;
-import com.caldato.baseapp.http.HTTPServiceProxy;
-import com.caldato.baseapp.http.HTTPServiceProxyListener;
-import com.caldato.baseapp.http.impl.AccountManagement.SignUpRequests.SignUpViaCredentialsRequest;
 import com.caldato.baseapp.utils.MD5;
 import com.pinterest.pinit.PinItButton;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lucasr.twowayview.TwoWayView;
@@ -38,8 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
+import static com.caldato.baseapp.TestUtil.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,14 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")   // tall enough to show a recipe's rows below its header
 public class RecipeTest {
-
-    static final String PASSWORD = "secret77";
-
-    @Before
-    public void setUp() throws Exception {
-        TestUtil.startServer();
-        restartAppContext();
-    }
 
     @Test
     public void sliderSwipesThroughSearchAndLoadsNextPage() throws Exception {
@@ -118,7 +106,7 @@ public class RecipeTest {
         onion.performClick();
 
         // After a restart the shopping list is read back from its file.
-        restartAppContext();
+        TestUtil.restartAppContext();
         slider = startSlider(sliderIntent);
         page = currentPage((ViewPager) slider.findViewById(R.id.ingredients_pager));
         assertTrue(((CheckBox) childWithText(page, "1 onion, chopped")).isChecked());
@@ -187,7 +175,7 @@ public class RecipeTest {
 
     @Test
     public void signedInBookmarkIsSavedListedInMyRecipesAndRemoved() throws Exception {
-        signIn(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class), newAccount());
+        TestUtil.signInOnScreen(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class), TestUtil.newAccount());
         RecipesSliderActivity slider = openSlider(searchGrid("beef stew"), 0);
         ViewPager pager = (ViewPager) slider.findViewById(R.id.ingredients_pager);
         currentPage(pager).findViewById(R.id.save_remove_plate).performClick();
@@ -221,7 +209,7 @@ public class RecipeTest {
 
     @Test
     public void signedOutBookmarkSignsInFirstThenSaves() throws Exception {
-        String email = newAccount();
+        String email = TestUtil.newAccount();
         ActivityController<RecipesSliderActivity> controller = Robolectric.buildActivity(RecipesSliderActivity.class,
                 tapTile(searchGrid("beef stew"), 0)).setup();
         final RecipesSliderActivity slider = controller.get();
@@ -233,7 +221,7 @@ public class RecipeTest {
         assertEquals(SignInActivity.class.getName(), signInIntent.getComponent().getClassName());
 
         controller.pause().stop();
-        signIn(signInIntent, email);
+        TestUtil.signInOnScreen(signInIntent, email);
         controller.restart().resume();
         TestUtil.waitFor(() -> slider.findViewById(R.id.loader).getVisibility() == View.GONE);
         assertEquals("Remove", text(currentPage(pager), R.id.tvBookmarked));
@@ -303,49 +291,6 @@ public class RecipeTest {
 
     // ---- helpers ----
 
-    /** Drops the AppContext singleton, as a new start of the app does; it reads its files again. */
-    static void restartAppContext() throws Exception {
-        Field instance = AppContext.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    /** Makes an account on the server through the app's sign-up request; returns its e-mail. */
-    static String newAccount() throws Exception {
-        String email = "cook" + System.nanoTime() + "@example.com";
-        final boolean[] done = {false};
-        SignUpViaCredentialsRequest request = new SignUpViaCredentialsRequest(email, PASSWORD, false);
-        request.setTaskListener(new HTTPServiceProxyListener() {
-            public void onStartService(HTTPServiceProxy proxy, boolean newTask) {
-            }
-
-            public void onInProgress(HTTPServiceProxy proxy) {
-            }
-
-            public void onResponse(HTTPServiceProxy proxy, Object data) {
-                done[0] = true;
-            }
-
-            public void onError(HTTPServiceProxy proxy, Object data) {
-            }
-
-            public void onSystemError(HTTPServiceProxy proxy, Exception e) {
-            }
-        });
-        request.execute(RuntimeEnvironment.getApplication());
-        TestUtil.waitFor(() -> done[0]);
-        return email;
-    }
-
-    /** Signs in on the sign-in screen of the intent. */
-    static void signIn(Intent intent, String email) throws Exception {
-        final SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, intent).setup().get();
-        ((EditText) signIn.findViewById(R.id.etEmail)).setText(email);
-        ((EditText) signIn.findViewById(R.id.etPassword)).setText(PASSWORD);
-        signIn.onSignInClicked(null);
-        TestUtil.waitFor(signIn::isFinishing);
-    }
-
     /** Searches the text through SearchActivity and returns the results grid once filled. */
     static RecipesActivity searchGrid(String text) throws Exception {
         return finishSearch(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
@@ -409,10 +354,6 @@ public class RecipeTest {
 
     static String label(View page) {
         return text(page, R.id.recipe_name);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The shown view (or its row) whose text is the given text. */

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 
@@ -22,11 +20,9 @@ import com.caldato.baseapp.sqlite.TableSearches;
 import com.caldato.baseapp.sqlite.model.PageModel;
 import com.caldato.baseapp.sqlite.model.SearchModel;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -37,6 +33,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static com.caldato.baseapp.SearchTest.nextStarted;
+import static com.caldato.baseapp.SearchTest.open;
+import static com.caldato.baseapp.SearchTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -52,15 +51,8 @@ public class SearchRulesTest {
 
     @Before
     public void setUp() {
-        TestUtil.startServer();
         AppContext.getInstance().logoutUser();
         AppContext.getInstance().clearAllFilters();
-    }
-
-    /** The app's statements are static: closing the database lets the next test's compile anew. */
-    @After
-    public void tearDown() {
-        DBUtil.close();
     }
 
     @Test
@@ -126,7 +118,7 @@ public class SearchRulesTest {
         AppContext.getInstance().clearAllFilters();
         long again = resultsOf("beef");
         assertNotEquals(filtered, again);
-        SearchTest.signIn();
+        TestUtil.signIn(TestUtil.newAccount());
         assertNotEquals(again, resultsOf("beef"));
     }
 
@@ -144,10 +136,10 @@ public class SearchRulesTest {
 
     @Test
     public void aPageFetchedAgainReplacesItAndANewSearchDropsTheOld() throws Exception {
-        SearchModel search = (SearchModel) ((Object[]) SearchTest.call(new SearchRequest(1, -1, "salt", null)))[0];
+        SearchModel search = (SearchModel) ((Object[]) TestUtil.call(new SearchRequest(1, -1, "salt", null)))[0];
         assertEquals(26, search.getElementsCount());
         for (int i = 0; i < 2; i++) {
-            Object[] result = (Object[]) SearchTest.call(new SearchRequest(2, search.getId(), "salt", null));
+            Object[] result = (Object[]) TestUtil.call(new SearchRequest(2, search.getId(), "salt", null));
             assertEquals(search.getId(), ((SearchModel) result[0]).getId());
         }
         PageModel second = DBUtil.executeDBRequest(new TablePages.GetPageBySearchAndPageNumber(search, 2));
@@ -157,7 +149,7 @@ public class SearchRulesTest {
         assertEquals(26, recipes.getCount());
         recipes.close();
 
-        SearchModel fresh = (SearchModel) ((Object[]) SearchTest.call(new SearchRequest(1, -1, "salt", null)))[0];
+        SearchModel fresh = (SearchModel) ((Object[]) TestUtil.call(new SearchRequest(1, -1, "salt", null)))[0];
         assertNotEquals(search.getId(), fresh.getId());
         assertNull(DBUtil.executeDBRequest(new TableSearches.GetSearchByID(search.getId())));
         assertNull(DBUtil.executeDBRequest(new TablePages.GetPageBySearchAndPageNumber(search, 2)));
@@ -171,9 +163,7 @@ public class SearchRulesTest {
         DBUtil.executeDBRequest(new TableSearches.AddSearch(new SearchModel(13000L, "", null)));
         HomeActivity home = open(HomeActivity.class, new Intent());
         CancelableEditText box = (CancelableEditText) home.findViewById(R.id.search_box);
-        long now = SystemClock.uptimeMillis();
-        box.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        box.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        tap(box);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ListAdapter history = box.getAdapter();
         assertEquals(11, history.getCount());
@@ -197,17 +187,6 @@ public class SearchRulesTest {
         calories.setMinCalories(min);
         calories.setMaxCalories(max);
         return calories;
-    }
-
-    private static <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
-    }
-
-    private static Intent nextStarted(Class<?> type) throws Exception {
-        final Intent[] next = new Intent[1];
-        TestUtil.waitFor(() -> (next[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(type.getName(), next[0].getComponent().getClassName());
-        return next[0];
     }
 
     /** Searches from SearchActivity; the id of the stored search the results screen is opened on. */

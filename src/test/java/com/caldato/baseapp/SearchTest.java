@@ -16,11 +16,6 @@ import android.widget.TextView;
 import com.caldato.baseapp.custom.CancelableEditText;
 import com.caldato.baseapp.custom.SearchBar;
 import com.caldato.baseapp.dialogs.RefineDialog;
-import com.caldato.baseapp.http.HTTPServiceProxy;
-import com.caldato.baseapp.http.HTTPServiceProxyListener;
-import com.caldato.baseapp.http.impl.AccountManagement.SignInRequests.SignInViaCredentialsRequest;
-import com.caldato.baseapp.http.impl.AccountManagement.SignUpRequests.SignUpViaCredentialsRequest;
-import com.caldato.baseapp.http.impl.MyRecipes.AddToBookmarksRequest;
 import com.caldato.baseapp.refine.CaloriesRefineItem;
 import com.caldato.baseapp.refine.CheckBoxRefineItem;
 import com.caldato.baseapp.refine.RefineItem;
@@ -29,7 +24,6 @@ import com.caldato.baseapp.sqlite.TableSearches;
 import com.caldato.baseapp.sqlite.model.RecipeModel;
 import com.caldato.baseapp.sqlite.model.SearchModel;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.caldato.baseapp.TestUtil.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -54,20 +49,13 @@ public class SearchTest {
 
     @Before
     public void setUp() {
-        TestUtil.startServer();
         AppContext.getInstance().logoutUser();
         AppContext.getInstance().clearAllFilters();
     }
 
-    /** The app's statements are static: closing the database lets the next test's compile anew. */
-    @After
-    public void tearDown() {
-        DBUtil.close();
-    }
-
     @Test
     public void typingSuggestsAndASearchShowsTheGridThenIsReusedSignedOut() throws Exception {
-        signIn("https://www.caldato.com/recipe/chicken-curry");
+        TestUtil.signIn(TestUtil.newAccount(), "https://www.caldato.com/recipe/chicken-curry");
         HomeActivity home = open(HomeActivity.class, new Intent());
         CancelableEditText box = (CancelableEditText) home.findViewById(R.id.search_box);
         tap(box);
@@ -198,7 +186,7 @@ public class SearchTest {
 
     // ---- helpers ----
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
     }
 
@@ -213,14 +201,14 @@ public class SearchTest {
     }
 
     /** The next activity started anywhere in the app, which must be of the given type. */
-    private static Intent nextStarted(Class<?> type) throws Exception {
+    static Intent nextStarted(Class<?> type) throws Exception {
         final Intent[] next = new Intent[1];
         TestUtil.waitFor(() -> (next[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(type.getName(), next[0].getComponent().getClassName());
         return next[0];
     }
 
-    private static void tap(View view) {
+    static void tap(View view) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
@@ -249,10 +237,6 @@ public class SearchTest {
         return grid.getAdapter().getView(position, null, grid);
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static void select(String... values) {
         AppContext context = AppContext.getInstance();
         List<CheckBoxRefineItem> diets = context.getDietFilter();
@@ -273,50 +257,5 @@ public class SearchTest {
             values.add(item.getValue());
         }
         return values;
-    }
-
-    /** A new account on the replacement server, signed in, with the given recipes bookmarked. */
-    static void signIn(String... bookmarks) throws Exception {
-        String email = "search" + System.nanoTime() + "@example.com";
-        call(new SignUpViaCredentialsRequest(email, "secret1", false));
-        Object[] token = (Object[]) call(new SignInViaCredentialsRequest(email, "secret1"));
-        AppContext.getInstance().userDidLoggedIn((String) token[0], (Long) token[1], false);
-        for (String uri : bookmarks) {
-            call(new AddToBookmarksRequest(uri, (String) token[0]));
-        }
-    }
-
-    /** Runs a request of the app and returns what it answered; fails on an error. */
-    static Object call(HTTPServiceProxy request) throws Exception {
-        final Object[] result = new Object[2];
-        request.setTaskListener(new HTTPServiceProxyListener() {
-            @Override
-            public void onStartService(HTTPServiceProxy proxy, boolean startOfService) {
-            }
-
-            @Override
-            public void onInProgress(HTTPServiceProxy proxy) {
-            }
-
-            @Override
-            public void onResponse(HTTPServiceProxy proxy, Object objectResponse) {
-                result[0] = objectResponse;
-                result[1] = "done";
-            }
-
-            @Override
-            public void onError(HTTPServiceProxy proxy, Object failure) {
-                result[1] = "error " + failure;
-            }
-
-            @Override
-            public void onSystemError(HTTPServiceProxy proxy, Exception ex) {
-                result[1] = "error " + ex;
-            }
-        });
-        request.execute(RuntimeEnvironment.getApplication());
-        TestUtil.waitFor(() -> result[1] != null);
-        assertEquals("done", result[1]);
-        return result[0];
     }
 }

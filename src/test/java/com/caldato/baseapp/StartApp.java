@@ -39,7 +39,6 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        TestUtil.startServer();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         final Activity splash = startActivity(launch);

@@ -1,7 +1,6 @@
 package com.caldato.baseapp;
 
 import android.content.Intent;
-import android.widget.ListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,7 +10,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.lucasr.twowayview.TwoWayView;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -19,7 +17,6 @@ public class StartTest {
 
     @Test
     public void startFetchesFreshlyPickedAndOpensHome() throws Exception {
-        TestUtil.startServer();
         final ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         TestUtil.waitFor(() -> Shadows.shadowOf(splash.get()).getNextStartedActivity() != null || splash.get().isFinishing());
         Intent next = Shadows.shadowOf(splash.get()).peekNextStartedActivity();
