@@ -50,15 +50,17 @@ public class ErrorActivity extends BaseFragmentActivity implements SearchBar.Sea
 
     @Override
     public void onSuggestionClicked(String suggestion) {
-        Intent intent = new Intent(this, SearchActivity.class);
-        intent.putExtra(SearchActivity.ARG_SEARCH, suggestion);
-        startActivity(intent);
+        search(suggestion);
     }
 
     @Override
     public void onSearchStarted() {
+        search(_sb.getText());
+    }
+
+    private void search(String text) {
         Intent intent = new Intent(this, SearchActivity.class);
-        intent.putExtra(SearchActivity.ARG_SEARCH, _sb.getText());
+        intent.putExtra(SearchActivity.ARG_SEARCH, text);
         startActivity(intent);
     }
 

@@ -10,7 +10,6 @@ import com.caldato.baseapp.http.model.Profile;
 import com.caldato.baseapp.utils.SharedPreferencesUtil;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,11 +24,6 @@ import static org.junit.Assert.assertTrue;
 /** The rules the account jobs rest on: error bodies, the 401 sign-out, token expiry, profiles, validators. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest {
-
-    @Before
-    public void setUp() {
-        AppContext.getInstance().logoutUser();
-    }
 
     // ---- error bodies (ErrorResponse) ----
 

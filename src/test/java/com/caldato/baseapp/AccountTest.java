@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,11 +53,6 @@ import static org.junit.Assert.assertTrue;
 public class AccountTest {
 
     private final List<ActivityController<?>> mStarted = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        AppContext.getInstance().logoutUser();
-    }
 
     /** Stops the screens, so that none stays registered with AppContext or the Facebook session, and signs out. */
     @After

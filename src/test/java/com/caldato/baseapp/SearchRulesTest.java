@@ -20,7 +20,6 @@ import com.caldato.baseapp.sqlite.TableSearches;
 import com.caldato.baseapp.sqlite.model.PageModel;
 import com.caldato.baseapp.sqlite.model.SearchModel;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,12 +47,6 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchRulesTest {
-
-    @Before
-    public void setUp() {
-        AppContext.getInstance().logoutUser();
-        AppContext.getInstance().clearAllFilters();
-    }
 
     @Test
     public void refineValuesAndNamesFollowTheBoundsGiven() {

@@ -24,7 +24,6 @@ import com.caldato.baseapp.sqlite.TableSearches;
 import com.caldato.baseapp.sqlite.model.RecipeModel;
 import com.caldato.baseapp.sqlite.model.SearchModel;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,12 +45,6 @@ import static org.junit.Assert.assertFalse;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
-
-    @Before
-    public void setUp() {
-        AppContext.getInstance().logoutUser();
-        AppContext.getInstance().clearAllFilters();
-    }
 
     @Test
     public void typingSuggestsAndASearchShowsTheGridThenIsReusedSignedOut() throws Exception {
