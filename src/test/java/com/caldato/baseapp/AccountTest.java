@@ -18,11 +18,13 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.caldato.baseapp.adapters.MenuAdapter;
 import com.caldato.baseapp.dialogs.InfoDialog;
 import com.caldato.baseapp.fragments.SignInUpWays;
 import com.caldato.baseapp.http.impl.AccountManagement.SignInRequests.SignInViaCredentialsRequest;
+import com.caldato.baseapp.utils.SharedPreferencesUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -370,6 +372,16 @@ public class AccountTest {
         assertFalse(AppContext.getInstance().isUserLoggedIn());
         assertEquals("Your session has ended. Please sign in again.", text(error, R.id.message_text));
         assertTrue(activity.isFinishing());
+
+        // Save in the slider: signed out on the main thread, the pages kept and the bookmark reverted with its message.
+        RecipesSliderActivity slider = RecipeTest.openSlider(RecipeTest.searchGrid("beef stew"), 0);
+        AppContext.getInstance().userDidLoggedIn("0123456789abcdef", System.currentTimeMillis() + 60000, false);
+        ViewPager pager = (ViewPager) slider.findViewById(R.id.ingredients_pager);
+        RecipeTest.currentPage(pager).findViewById(R.id.save_remove_plate).performClick();
+        TestUtil.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(slider.getString(R.string.add_to_bookmark_err), ShadowToast.getTextOfLatestToast());
+        assertNull(SharedPreferencesUtil.getUserToken(slider));
+        assertEquals("Save", text(RecipeTest.currentPage(pager), R.id.tvBookmarked));
     }
 
     // ---- helpers ----

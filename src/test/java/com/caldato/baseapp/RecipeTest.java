@@ -275,8 +275,10 @@ public class RecipeTest {
     @Test
     public void sharedLinkOpensSliderAndBackGoesHome() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("edamam-search://chicken-curry"));
-        assertEquals(SearchRecipeActivity.class.getName(),
-                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo;
+        assertEquals(SearchRecipeActivity.class.getName(), info.name);
+        // A passing screen: Back from the slider goes past it.
+        assertEquals(ActivityInfo.FLAG_NO_HISTORY, info.flags & ActivityInfo.FLAG_NO_HISTORY);
         final SearchRecipeActivity entry = Robolectric.buildActivity(SearchRecipeActivity.class, link).setup().get();
         TestUtil.waitFor(() -> shadowOf(entry).peekNextStartedActivity() != null);
         RecipesSliderActivity slider = startSlider(shadowOf(entry).getNextStartedActivity());

@@ -2,6 +2,7 @@ package com.caldato.baseapp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -61,6 +62,9 @@ public class SearchTest {
 
         Intent search = nextStarted(SearchActivity.class);
         assertEquals("chicken", search.getStringExtra(SearchActivity.ARG_SEARCH));
+        // A passing screen: Back from the results goes past it.
+        assertEquals(ActivityInfo.FLAG_NO_HISTORY, RuntimeEnvironment.getApplication().getPackageManager()
+                .getActivityInfo(search.getComponent(), 0).flags & ActivityInfo.FLAG_NO_HISTORY);
         open(SearchActivity.class, search);
         Intent results = nextStarted(RecipesActivity.class);
         GridView grid = grid(open(RecipesActivity.class, results));

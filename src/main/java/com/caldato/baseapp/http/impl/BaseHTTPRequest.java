@@ -1,5 +1,6 @@
 package com.caldato.baseapp.http.impl;
 
+import android.os.Looper;
 import android.util.Log;
 
 import com.caldato.baseapp.App;
@@ -79,7 +80,8 @@ public abstract class BaseHTTPRequest extends HTTPServiceProxy {
 	}
 
 	/**
-	 * A 401 logs the user out before anything else. Any 2xx gives null, and other codes parse the
+	 * A 401 logs the user out before anything else, on the main thread only (onErrorResponse), so that
+	 * the profile listeners change their views there. Any 2xx gives null, and other codes parse the
 	 * body as an ErrorResponse. A body that is not JSON yields the generic server error string.
 	 */
 	@Override
@@ -88,7 +90,7 @@ public abstract class BaseHTTPRequest extends HTTPServiceProxy {
 
 		try {
 			int codeInt = Integer.valueOf(code);
-			if (codeInt == 401) {
+			if (codeInt == 401 && Looper.myLooper() == Looper.getMainLooper()) {
 				AppContext.getInstance().logoutUser();
 			}
 
