@@ -226,8 +226,9 @@ public class HomeActivity extends BaseFragmentActivity implements SearchBar.Sear
 		super.onStop();
 
 		// The cursor is open only between start and stop; onStart reopens it through
-		// updateFreshlyPicked.
+		// updateFreshlyPicked. The list lets go of it until then.
 		if (mFreshlyPickedCursor != null && !mFreshlyPickedCursor.isClosed()) {
+			mFreshlyPickedListView.setAdapter(null);
 			mFreshlyPickedCursor.close();
 		}
 
@@ -290,7 +291,9 @@ public class HomeActivity extends BaseFragmentActivity implements SearchBar.Sear
 
 	private void refreshFreshlyPickedFromDB() {
 		// Close the previous cursor before replacing it, since the field holds the only reference.
+		// The list lets go of it too, so that it never reads a closed cursor.
 		if (mFreshlyPickedCursor != null && !mFreshlyPickedCursor.isClosed()) {
+			mFreshlyPickedListView.setAdapter(null);
 			mFreshlyPickedCursor.close();
 		}
 		mFreshlyPickedCursor = DBUtil.executeDBRequest(new TableRecipes.GetRecipesCursorBySearch(null));
@@ -299,7 +302,7 @@ public class HomeActivity extends BaseFragmentActivity implements SearchBar.Sear
 			return;
 		}
 
-		// An empty or null result leaves the adapter and visibility as they were.
+		// An empty or null result leaves the list without an adapter and its visibility as it was.
 		if (mFreshlyPickedCursor.moveToFirst()) {
 			mFreshlyPickedListView.setAdapter(new RecipesAdapter(this, mFreshlyPickedCursor));
 			mFreshlyPickedListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -369,9 +372,9 @@ public class HomeActivity extends BaseFragmentActivity implements SearchBar.Sear
 
 			Log.d("TAG", "showSearchBarInCenter() " + minSearchTopMargin + " | " + searchPosition + " | " + centerPosition);
 			if (animated) {
-				// Distance from the bar's current top to the target, minus its height. For
-				// example, top 100, target 810, height 60 gives an offset of 650.
-				int offset = -mSearchBar.getTop() + minSearchTopMargin - mSearchBar.getActualHeight();
+				// Distance from the bar's current top to the target, where the margin set at the
+				// end puts it. For example, top 100 and target 810 give an offset of 710.
+				int offset = -mSearchBar.getTop() + minSearchTopMargin;
 				TranslateAnimation anim = new TranslateAnimation(0, 0, 0, offset);
 				anim.setDuration(300);
 				// Final copy so the listener can apply the same margin the animation aimed at.

@@ -3,6 +3,7 @@ package com.caldato.baseapp;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -13,6 +14,8 @@ import com.caldato.baseapp.custom.GalleryRecipeItem;
 import com.caldato.baseapp.custom.ProfileInfoPopupView;
 import com.caldato.baseapp.custom.SignInUpPopupView;
 import com.caldato.baseapp.dialogs.profileDialogs.DeactivateAccountDialog;
+import com.caldato.baseapp.sqlite.DBUtil;
+import com.caldato.baseapp.sqlite.TableRecipes;
 import com.caldato.baseapp.utils.SharedPreferencesUtil;
 
 import org.junit.Test;
@@ -79,6 +82,35 @@ public class HomeTest {
         old.resume();
         waitWithClock(() -> old.get().findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         assertTrue(SharedPreferencesUtil.getUpdateTimeFreshlyPicked(context) > System.currentTimeMillis() - 60000);
+    }
+
+    @Test
+    public void picksListNeverReadsTheCursorClosedUnderIt() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        final ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        final TwoWayView picks = controller.get().findViewById(R.id.freshPicks);
+        waitWithClock(() -> picks.getChildCount() > 1);
+        // Restarted a day later with no connection: the new fetch fails at once.
+        controller.pause().stop();
+        SharedPreferencesUtil.setUpdateTimeFreshlyPicked(context, System.currentTimeMillis() - 25 * 3600000L);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        controller.restart().resume();
+        picks.setSelection(7);
+        RecipeTest.layout(picks);
+        assertEquals(View.GONE, controller.get().findViewById(R.id.progress_bar).getVisibility());
+
+        // Signing in while the stored picks are gone: the new query has no rows.
+        shadowOf(cm).setActiveNetworkInfo(network);
+        SharedPreferencesUtil.setUpdateTimeFreshlyPicked(context, System.currentTimeMillis());
+        controller.pause().stop().restart().resume();
+        waitWithClock(() -> picks.getChildCount() > 1);
+        DBUtil.executeDBRequest(new TableRecipes.DeleteRecipes());
+        AppContext.getInstance().userDidLoggedIn("token", System.currentTimeMillis() + 3600000L, false);
+        picks.setSelection(7);
+        RecipeTest.layout(picks);
+        assertEquals(0, picks.getChildCount());
     }
 
     @Test
