@@ -194,6 +194,10 @@ public class RecipesActivity extends BaseFragmentActivity implements SearchBar.S
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A cursor that loadCursor delivered after onStop is closed here.
+        if (_recipesCursor != null && !_recipesCursor.isClosed()) {
+            _recipesCursor.close();
+        }
     }
 
     private void selectRecipeAtPosition(int position) {
@@ -274,8 +278,8 @@ public class RecipesActivity extends BaseFragmentActivity implements SearchBar.S
 
     @Override
     public void onLoadMore(RecipeModel lastRecipeInList) {
-        // _requestSent allows only one page request at a time. It is cleared after the next reload
-        // or in searchError.
+        // _requestSent allows only one page request at a time. It is cleared after the next reload,
+        // when no page came back, or in searchError.
         if (!_requestSent && lastRecipeInList != null && _searchModel != null) {
             _requestSent = true;
             mLoadMoreIndicator.setVisibility(View.VISIBLE);
@@ -297,6 +301,8 @@ public class RecipesActivity extends BaseFragmentActivity implements SearchBar.S
             // Save the position so the reloaded grid returns to the same spot.
             _scrollPosition = _recipesGridView.getFirstVisiblePosition();
             loadCursor();
+        } else {
+            _requestSent = false;
         }
     }
 

@@ -299,7 +299,10 @@ public class RecipesSliderActivity extends BaseFragmentActivity implements Searc
   @Override
   protected void onDestroy() {
     super.onDestroy();
-
+    // A cursor that loadCursor delivered after onStop is closed here.
+    if (mRecipesCursor != null && !mRecipesCursor.isClosed()) {
+      mRecipesCursor.close();
+    }
   }
 
   private void addRemoveBookmark(RecipeModel recipeModel) {

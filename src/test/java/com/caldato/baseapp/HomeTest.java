@@ -2,6 +2,8 @@ package com.caldato.baseapp;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -16,6 +18,7 @@ import com.caldato.baseapp.custom.SignInUpPopupView;
 import com.caldato.baseapp.dialogs.profileDialogs.DeactivateAccountDialog;
 import com.caldato.baseapp.sqlite.DBUtil;
 import com.caldato.baseapp.sqlite.TableRecipes;
+import com.caldato.baseapp.sqlite.model.RecipeModel;
 import com.caldato.baseapp.utils.SharedPreferencesUtil;
 
 import org.junit.Test;
@@ -34,6 +37,7 @@ import static com.caldato.baseapp.TestUtil.text;
 import static com.caldato.baseapp.TestUtil.waitWithClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +115,35 @@ public class HomeTest {
         picks.setSelection(7);
         RecipeTest.layout(picks);
         assertEquals(0, picks.getChildCount());
+    }
+
+    @Test
+    public void recycledTileShowsOnlyItsLastRecipesPhoto() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        final TwoWayView picks = home.findViewById(R.id.freshPicks);
+        waitWithClock(() -> picks.getChildCount() > 1);
+        RecipeModel first = (RecipeModel) picks.getAdapter().getItem(6);
+        RecipeModel last = (RecipeModel) picks.getAdapter().getItem(7);
+        final Bitmap lastPhoto = photo(home, last);
+        // The tile is rebound to the last recipe, whose photo is at hand, before the first one's arrives.
+        GalleryRecipeItem tile = new GalleryRecipeItem(home);
+        tile.setRecipeModel(first);
+        tile.loadIcon();
+        tile.setRecipeModel(last);
+        tile.loadIcon();
+        photo(home, first);
+        ImageView image = tile.findViewById(R.id.gal_image);
+        assertSame(lastPhoto, ((BitmapDrawable) image.getDrawable()).getBitmap());
+    }
+
+    /** Loads the recipe's photo in a tile of its own; returns it once shown. */
+    private static Bitmap photo(HomeActivity home, RecipeModel recipe) throws Exception {
+        GalleryRecipeItem tile = new GalleryRecipeItem(home);
+        tile.setRecipeModel(recipe);
+        tile.loadIcon();
+        final ImageView image = tile.findViewById(R.id.gal_image);
+        waitWithClock(() -> image.getScaleType() == ImageView.ScaleType.CENTER_CROP);
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
     }
 
     @Test

@@ -15,10 +15,12 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.caldato.baseapp.custom.GalleryRecipeItem;
 import com.caldato.baseapp.custom.RecipeViewTablet;
 import com.caldato.baseapp.deeplink.SearchRecipeActivity;
 import com.caldato.baseapp.utils.MD5;
@@ -39,6 +41,7 @@ import static com.caldato.baseapp.TestUtil.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +96,18 @@ public class RecipeTest {
         tryAlso.performItemClick(tile, tryAlso.getPositionForView(tile), 0);
         assertEquals("Chocolate Brownies", label(currentPage(pager)));
         assertFalse(currentPage(pager).findViewById(R.id.btn_next).isEnabled());
+
+        // A page given another recipe on its nutrition tab: back to the ingredients, with one footer,
+        // and the icon of the source it showed goes with its request.
+        page = (RecipeViewTablet) currentPage(pager);
+        final TextView source = page.findViewById(R.id.source_view);
+        TestUtil.waitFor(() -> source.getCompoundDrawables()[0] != null);
+        page.findViewById(R.id.btn_recipeCalories).performClick();
+        page.setRecipe(((GalleryRecipeItem) childWithText(tryAlso, "Baked Salmon with Dill")).getRecipeModel());
+        assertNull(source.getCompoundDrawables()[0]);
+        assertTrue(((RadioButton) page.findViewById(R.id.btn_recipeIngredients)).isChecked());
+        assertEquals(1, ((ExpandableListView) page.findViewById(R.id.list)).getFooterViewsCount());
+        TestUtil.waitFor(() -> source.getCompoundDrawables()[0] != null);
     }
 
     @Test

@@ -27,6 +27,7 @@ public class GalleryRecipeItem extends RelativeLayout {
     private TextView mRecipeLabel;
     private TextView mRecipeSource;
     private RecipeModel mRecipeModel;
+    private CustomTarget<Bitmap> mIconTarget;
 
     private Animation mLoadAnimation;
 
@@ -93,10 +94,12 @@ public class GalleryRecipeItem extends RelativeLayout {
     }
 
     /**
-     * Requires a model set first. Glide.with(this) ties the request to this view.
+     * Requires a model set first. Glide.with(this) ties the request to this view. The request of
+     * the model this recycled view showed before is cleared, so its late photo can't replace this one.
      */
     public void loadIcon() {
-        Glide.with(this).asBitmap().load(mRecipeModel.getImage()).into(new CustomTarget<Bitmap>() {
+        Glide.with(this).clear(mIconTarget);
+        mIconTarget = Glide.with(this).asBitmap().load(mRecipeModel.getImage()).into(new CustomTarget<Bitmap>() {
 
             @Override
             public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
@@ -113,7 +116,8 @@ public class GalleryRecipeItem extends RelativeLayout {
 
             @Override
             public void onLoadCleared(Drawable placeholder) {
-
+                // The cleared photo is released; the logo stands until a new one loads.
+                setDefaultImage();
             }
         });
     }

@@ -63,6 +63,7 @@ public class RecipeViewTablet extends RelativeLayout
 	private TextView mSourceTextView;
 
 	private ImageView mRecipeImageView;
+	private CustomTarget<Bitmap> mSourceIconTarget;
 
 	private View mRecipeFooterView;
 	private Button mInstructionsButton;
@@ -361,8 +362,10 @@ public class RecipeViewTablet extends RelativeLayout
 		String caloriesPerServing = DecimalUtil.getSignificantValue(mRecipe.getCaloriesPerServing());
 		mNutritionRadioBtn.setText(caloriesPerServing + " " + getContext().getString(R.string.cal_btn_txt));
 
-		//load the recipe source icon and show it next to the source text
-		Glide.with(this)
+		//load the recipe source icon and show it next to the source text; the previous recipe's
+		//request is cleared first, so that its late icon is not shown next to this recipe
+		Glide.with(this).clear(mSourceIconTarget);
+		mSourceIconTarget = Glide.with(this)
 				.asBitmap()
 				.load(mRecipe.getSourceImage())
 				.into(new CustomTarget<Bitmap>() {
@@ -391,10 +394,11 @@ public class RecipeViewTablet extends RelativeLayout
 
 					}
 
-					// Clearing the request leaves an icon that was already set in place.
+					// Clearing the request removes the icon, whose bitmap may be the loader's own
+					// when it needed no scaling.
 					@Override
 					public void onLoadCleared(@Nullable Drawable placeholder) {
-
+						mSourceTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 					}
 				});
 
@@ -402,8 +406,10 @@ public class RecipeViewTablet extends RelativeLayout
 		Glide.with(mRecipeImageView).load(mRecipe.getImage()).into(mRecipeImageView);
 
 		//update recipe lists
+		// Each new recipe starts on the ingredients tab and list with the footer attached once.
+		mAdapterTabRadioGroup.check(R.id.btn_recipeIngredients);
 		mExpandableListView.setAdapter(mIngredientsAdapter);
-		// Each new recipe starts on the ingredients list with the footer attached.
+		mExpandableListView.removeFooterView(mRecipeFooterView);
 		mExpandableListView.addFooterView(mRecipeFooterView);
 		// The listener is replaced on every call and opens the recipe captured by this call.
 		mInstructionsButton.setOnClickListener(new OnClickListener()
