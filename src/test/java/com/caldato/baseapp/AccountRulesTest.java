@@ -1,5 +1,6 @@
 package com.caldato.baseapp;
 
+import com.caldato.baseapp.http.BaseRequest;
 import com.caldato.baseapp.http.impl.AccountManagement.ProfileRequest;
 import com.caldato.baseapp.http.impl.AccountManagement.ResetPasswordRequest;
 import com.caldato.baseapp.http.impl.AccountManagement.SignInRequests.SignInViaCredentialsRequest;
@@ -9,10 +10,19 @@ import com.caldato.baseapp.http.model.ErrorResponse;
 import com.caldato.baseapp.http.model.Profile;
 import com.caldato.baseapp.utils.SharedPreferencesUtil;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.BasicHttpEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.zip.GZIPOutputStream;
 
 import static com.caldato.baseapp.TestUtil.send;
 import static org.junit.Assert.assertArrayEquals;
@@ -20,6 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /** The rules the account jobs rest on: error bodies, the 401 sign-out, token expiry, profiles, validators. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,11 +154,34 @@ public class AccountRulesTest {
         assertEquals(string(R.string.email_syntax_err), email.parseResponse("200", "{\"message\":\"email-syntax-err\"}"));
         assertEquals("Try another one.", email.parseResponse("200", "{\"message\":\"Try another one.\"}"));
         assertNull(email.parseResponse("200", "{}"));
+        // Such a reply still reaches the listener, as a server error.
+        TestUtil.Answer answer = new TestUtil.Answer();
+        email.setTaskListener(answer);
+        email.onErrorResponse("200", "{}");
+        assertEquals(string(R.string.s_server_error), answer.result);
 
         ValidatePasswordRequest password = new ValidatePasswordRequest("abc");
         password.setTaskListener(new TestUtil.Answer());
         assertEquals(string(R.string.pass_short_err), password.parseResponse("200", "{\"message\":\"pass-short-err\"}"));
         assertEquals("email-taken-err", password.parseResponse("200", "{\"message\":\"email-taken-err\"}"));
+    }
+
+    @Test
+    public void aBodyCutShortIsAnErrorNotAReply() throws Exception {
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+            gzip.write(new JSONObject().put("message", "pass-short-err").toString().getBytes("UTF-8"));
+        }
+        BasicHttpEntity entity = new BasicHttpEntity();
+        entity.setContent(new ByteArrayInputStream(zipped.toByteArray(), 0, zipped.size() / 2));
+        entity.setContentEncoding("gzip");
+        HttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+        response.setEntity(entity);
+        try {
+            new BaseRequest().prepareResponse(response);
+            fail();
+        } catch (IOException expected) {
+        }
     }
 
     // ---- helpers ----

@@ -24,6 +24,8 @@ import com.caldato.baseapp.adapters.MenuAdapter;
 import com.caldato.baseapp.dialogs.InfoDialog;
 import com.caldato.baseapp.fragments.SignInUpWays;
 import com.caldato.baseapp.http.impl.AccountManagement.SignInRequests.SignInViaCredentialsRequest;
+import com.caldato.baseapp.http.impl.AccountManagement.SignUpRequests.SignUpViaFacebookRequest;
+import com.caldato.baseapp.http.model.ErrorResponse;
 import com.caldato.baseapp.utils.SharedPreferencesUtil;
 
 import java.util.ArrayList;
@@ -204,6 +206,9 @@ public class AccountTest {
         activity.onConnectWithFacebookClicked(null);
         provider(activity, 555, "com.facebook.katana", "fb-token-noemail");
         TestUtil.waitFor(() -> activity.findViewById(R.id.info_plate).getVisibility() == View.VISIBLE);
+        // Sent with an empty e-mail, the sign-up gets the server's answer: it asks for one.
+        Object missing = send(new SignUpViaFacebookRequest("fb-token-noemail", PASSWORD, "", false));
+        assertEquals(activity.getString(R.string.err_missing_email), ((ErrorResponse) missing).getMessage());
         ((EditText) activity.findViewById(R.id.etPassword)).setText("secret1");
         ((CheckBox) activity.findViewById(R.id.cbTerms)).setChecked(true);
         activity.onSignUpClicked(null);

@@ -3,6 +3,7 @@ package com.caldato.baseapp;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.caldato.baseapp.http.model.NutrientInfo;
 import com.caldato.baseapp.sqlite.DBUtil;
+import com.caldato.baseapp.sqlite.TableRecipes;
 import com.caldato.baseapp.sqlite.TableSearches;
 import com.caldato.baseapp.sqlite.model.RecipeModel;
 import com.caldato.baseapp.sqlite.model.SearchModel;
@@ -132,6 +134,7 @@ public class RecipeRulesTest {
             assertEquals("10", DecimalUtil.getSignificantValue(10.4));
             assertEquals("10", DecimalUtil.getSignificantValue(9.6));
             assertEquals("0", DecimalUtil.getSignificantValue(0));
+            assertEquals("1.3", DecimalUtil.getSignificantValue(1.3));
         } finally {
             Locale.setDefault(locale);
         }
@@ -155,6 +158,28 @@ public class RecipeRulesTest {
         assertNull(fat.getSubElements());
         assertEquals("Protein", recipe.getNutrientInfo(1).getLabel());
         assertNull(RecipeModel.fromJSONObject(new JSONObject("{\"uri\":\"u2\",\"calories\":\"many\"}")));
+    }
+
+    @Test
+    public void aRecipeWhoseDataRowIsGoneStillParcels() throws Exception {
+        Intent intent = RecipeTest.tapTile(RecipeTest.searchGrid("salt"), 0);
+        RecipeModel recipe = DBUtil.executeDBRequest(new TableRecipes.GetRecipeByID(
+                intent.getLongExtra(RecipesSliderActivity.ARG_RECIPE_MODEL_ID, -1)));
+        DBUtil.executeDBRequest(new TableRecipes.DeleteRecipes());
+        Parcel parcel = Parcel.obtain();
+        recipe.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(recipe.getLabel(), RecipeModel.CREATOR.createFromParcel(parcel).getLabel());
+        parcel.recycle();
+    }
+
+    @Test
+    public void aNullDecimalComesBackFromAParcelAsNull() {
+        Parcel parcel = Parcel.obtain();
+        DecimalUtil.writeToParcel(null, parcel);
+        parcel.setDataPosition(0);
+        assertNull(DecimalUtil.readFromParcel(parcel));
+        parcel.recycle();
     }
 
     @Test

@@ -79,6 +79,8 @@ public class BaseRequest implements DataTransferType {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A body cut short is not a complete response, so the caller gets the error.
+                    throw e;
                 } finally {
                     try {
                         instream.close();

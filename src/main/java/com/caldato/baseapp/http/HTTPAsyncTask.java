@@ -27,6 +27,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpProtocolParams;
 
 /**
@@ -52,6 +53,9 @@ public class HTTPAsyncTask extends MyAsyncTask<Object[]> {
         ConnManagerParams.setMaxTotalConnections(httpParams, 5);
         ConnManagerParams.setMaxConnectionsPerRoute(httpParams, new ConnPerRouteBean(5));
         ConnManagerParams.setTimeout(httpParams, 5000L);
+        // A server that does not answer fails the request after 30 s, whether connecting or reading.
+        HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
+        HttpConnectionParams.setSoTimeout(httpParams, 30000);
         SchemeRegistry schemeRegistry = new SchemeRegistry();
         schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));

@@ -2,6 +2,7 @@ package com.caldato.baseapp.http;
 
 import android.content.Context;
 
+import com.caldato.baseapp.App;
 import com.caldato.baseapp.R;
 import com.caldato.baseapp.utils.AppUtils;
 
@@ -167,8 +168,11 @@ public abstract class HTTPServiceProxy implements HTTPTaskListener {
                 listener.onResponse(this, null);
             } else {
                 Object error = parseError(responseCode, text);
+                // A body that neither parses nor is recognized by parseError is a server error.
                 if (error != null) {
                     listener.onError(this, error);
+                } else {
+                    listener.onError(this, App.getInstance().getString(R.string.s_server_error));
                 }
             }
         }

@@ -15,7 +15,8 @@ public interface HTTPServiceProxyListener {
     void onResponse(HTTPServiceProxy proxy, Object response);
 
     /**
-     * The error is what the proxy's parseError returned for the server's reply.
+     * The error is what the proxy's parseError returned for the server's reply, or the server
+     * error text when the reply could be neither parsed nor recognized.
      */
     void onError(HTTPServiceProxy proxy, Object error);
 

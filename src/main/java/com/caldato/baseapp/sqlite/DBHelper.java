@@ -31,8 +31,9 @@ public class DBHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.d(TAG, "DB Version: " + oldVersion + " " + newVersion);
-        // Branches after this one match an exact old and new version pair, one step at a time.
-        // Each rebuilds only the tables whose layout changed in that step.
+        // Each step from the old version up to the new one runs in turn, so an upgrade across
+        // several versions applies all of them. Each rebuilds only the tables whose layout changed
+        // in that step.
         if (oldVersion < 2) {
             db.execSQL("drop table recipes");
             db.execSQL("drop table pages");
@@ -40,17 +41,21 @@ public class DBHelper extends SQLiteOpenHelper {
             TableSearches.init(db);
             TablePages.init(db);
             TableRecipes.init(db);
-        } else if (oldVersion == 2 && newVersion == 3) {
+        }
+        if (oldVersion <= 2 && newVersion >= 3) {
             db.execSQL("drop table searches");
             TableSearches.init(db);
-        } else if (oldVersion == 3 && newVersion == 4) {
+        }
+        if (oldVersion <= 3 && newVersion >= 4) {
             db.execSQL("drop table recipes");
             TableRecipes.init(db);
             TableBookmarks.init(db);
-        } else if (oldVersion == 4 && newVersion == 5) {
+        }
+        if (oldVersion <= 4 && newVersion >= 5) {
             db.execSQL("drop table searches");
             TableSearches.init(db);
-        } else if (oldVersion == 5 && newVersion == 6) {
+        }
+        if (oldVersion <= 5 && newVersion >= 6) {
             db.execSQL("drop table recipes");
             TableRecipes.init(db);
         }

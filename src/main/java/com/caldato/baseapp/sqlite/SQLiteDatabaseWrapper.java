@@ -86,10 +86,10 @@ final class SQLiteDatabaseWrapper {
     }
 
     /**
-     * Registered here so that close() can release it.
+     * Registered here, once, so that close() can release it.
      */
     public void compileStatement(SQLiteStatementWrapper statement, String expression) throws SQLException {
         statement.setStatement(db.compileStatement(expression));
-        statements.add(statement);
+        if (!statements.contains(statement)) statements.add(statement);
     }
 }

@@ -133,7 +133,8 @@ public class BitmapUtils {
 
     /**
      * Uses the same power-of-two downsampling as getBitmapFromFile, applied to an in-memory byte
-     * array. Returns null for null data or any thrown error.
+     * array, so it shrinks only when both requested sizes are positive. Returns null for null data
+     * or any thrown error.
      */
     public static Bitmap byteArrayToBitmap(byte[] imageData, int reqWidth, int reqHeight) {
         Bitmap bitmap = null;
@@ -146,7 +147,7 @@ public class BitmapUtils {
                 BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options);
                 int w = options.outWidth;
                 int h = options.outHeight;
-                while ((w / 2) >= reqWidth && (h / 2) >= reqHeight) {
+                while (reqWidth > 0 && reqHeight > 0 && (w / 2) >= reqWidth && (h / 2) >= reqHeight) {
                     w /= 2;
                     h /= 2;
                     inSampleSize *= 2;

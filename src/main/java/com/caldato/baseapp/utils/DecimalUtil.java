@@ -35,12 +35,13 @@ public class DecimalUtil {
     }
 
     /**
-     * Returns null only when the parcel itself is null.
+     * Returns null when the parcel itself is null or the value was written as null.
      */
     public static BigDecimal readFromParcel(Parcel p) {
         BigDecimal value = null;
-        if (p != null) {
-            value = new BigDecimal(p.readString());
+        String s = p != null ? p.readString() : null;
+        if (s != null) {
+            value = new BigDecimal(s);
         }
         return value;
     }
@@ -80,12 +81,14 @@ public class DecimalUtil {
         DecimalFormatSymbols symbols = new DecimalFormatSymbols();
         symbols.setDecimalSeparator('.');
         symbols.setGroupingSeparator(',');
-        DecimalFormat fmt = createDecimalFormatter(FMT_NO_DOTS);
+        // At most one decimal, and none for a whole number.
+        DecimalFormat fmt = createDecimalFormatter("###,##0.#");
         fmt.setDecimalFormatSymbols(symbols);
         int i = (int) Math.round(d);
         // The ratio is negative when d rounds up, so those values take the integer branch. When d
         // is 0 the ratio is NaN, the comparison is false, and the result is "0". For example, 10.4
-        // gives 0.4/10.4 ≈ 0.038 < 0.05, so the result is "10".
+        // gives 0.4/10.4 ≈ 0.038 < 0.05, so the result is "10", and 1.3 gives 0.3/1.3 ≈ 0.23, so
+        // the result is "1.3".
         double nonSignificantRatio = (d - i) / d;
         boolean hasSignificant = nonSignificantRatio >= 0.05;
         return (hasSignificant) ? fmt.format(d) : fmt.format(i);

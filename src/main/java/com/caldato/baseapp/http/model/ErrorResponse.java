@@ -88,7 +88,7 @@ public class ErrorResponse {
             }
 
             if (errorResourceIdentifier != null) {
-                String errorString = getStringResourceByName(errorResourceIdentifier.toLowerCase(Locale.getDefault()));
+                String errorString = getStringResourceByName(errorResourceIdentifier.toLowerCase(Locale.ROOT));
                 if (errorString != null) {
                     errorResponse.setMessage(errorString);
                 } else {

@@ -73,16 +73,16 @@ public class NutrientInfo implements Parcelable {
     }
 
     public boolean isProteinGroup() {
-        // Requires a label. It stays null when the JSON had none, and equals is called on it.
-        return label.equals(PROTEIN);
+        // The label stays null when the JSON had none; that is no group.
+        return PROTEIN.equals(label);
     }
 
     public boolean isFatGroup() {
-        return label.equals(FAT);
+        return FAT.equals(label);
     }
 
     public boolean isCarbsGroup() {
-        return label.equals(CARBS);
+        return CARBS.equals(label);
     }
 
     //endregion

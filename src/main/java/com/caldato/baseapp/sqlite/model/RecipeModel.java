@@ -468,12 +468,12 @@ public class RecipeModel implements Parcelable {
         // Values are read back with NutrientInfo's class loader, so NutrientInfo must be a type
         // Parcel.writeValue can write.
         dest.writeMap(nutrients);
-        // May run a database query while parcelling. The blob must be non-null, because its length
-        // is read next.
+        // May run a database query while parcelling. A missing blob is written with length -1 and
+        // read back as null.
         byte[] blob = getBlob();
         // The explicit length lets the reader allocate an array before readByteArray, which
         // requires an array of exactly the written length.
-        dest.writeInt(blob.length);
+        dest.writeInt(blob != null ? blob.length : -1);
         dest.writeByteArray(blob);
     }
 
@@ -502,8 +502,10 @@ public class RecipeModel implements Parcelable {
         // Reading into a LinkedHashMap keeps the written order, so getNutrientInfo indexes stay
         // the same after unparcelling.
         in.readMap(nutrients, NutrientInfo.class.getClassLoader());
-        blob = new byte[in.readInt()];
-        in.readByteArray(blob);
+        int length = in.readInt();
+        // createByteArray takes the -1 that writeByteArray wrote for a missing blob.
+        blob = length < 0 ? in.createByteArray() : new byte[length];
+        if (blob != null) in.readByteArray(blob);
     }
 
     public static final Parcelable.Creator<RecipeModel> CREATOR = new Creator<RecipeModel>() {

@@ -1,7 +1,5 @@
 package com.caldato.baseapp.http.impl.AccountManagement.SignUpRequests;
 
-import android.text.TextUtils;
-
 import com.caldato.baseapp.http.HTTPAsyncTask;
 
 /**
@@ -42,7 +40,8 @@ public class SignUpViaFacebookRequest extends SignUpRequest
                 HTTPAsyncTask.HTTPType.POST
         );
         this.facebookToken = facebookToken;
-        this.email = email;
+        // Never null here, so getParams picks the four-value array even for an empty email.
+        this.email = email != null ? email : "";
         this.password = password;
         this.subscribe = subscribe;
     }
@@ -52,7 +51,7 @@ public class SignUpViaFacebookRequest extends SignUpRequest
     {
         // The array length must equal the placeholder count of the pattern chosen by the
         // constructor.
-        return (TextUtils.isEmpty(email)) ?
+        return (email == null) ?
                 new Object[] { facebookToken, password, String.valueOf (subscribe) } :
                 new Object[] { facebookToken, password, email, String.valueOf (subscribe) };
     }
