@@ -139,7 +139,7 @@ public class RecipeTest {
         list.expandGroup(1);
         page = currentPage(pager);
         assertRow(page, "Saturated", "6g", "30%");
-        assertRow(page, "Polyunsaturated", "3g", "");
+        assertRow(page, "Polyunsaturated", "3.4g", "");
 
         EditText servings = (EditText) page.findViewById(R.id.nutrition_servings);
         servings.setText("1");
