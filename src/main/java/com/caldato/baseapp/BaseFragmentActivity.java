@@ -71,6 +71,11 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements S
             // The forward animation runs only if the start succeeded.
             overridePendingTransition(R.anim.activity_show, R.anim.activity_hide);
         } catch (ActivityNotFoundException e) {
+            // Only a sign-on start answers its session with "service disabled"; any other start
+            // fails to its caller.
+            if (requestCode != SSO_CODE) {
+                throw e;
+            }
             Intent intentError = new Intent();
             intentError.putExtra("service_disabled", true);
             SessionStore.getFacebook(this).onSSOResult(this, intentError);

@@ -59,15 +59,19 @@ public class SearchActivity extends BaseFragmentActivity implements SearchReques
         }
         _sb.setText(searchString);
 
-        if (searchString != null) {
+        // A re-created screen runs no search again: its restored request fragment, or the timer
+        // of a cached search, goes on.
+        if (searchString != null && savedInstanceState == null) {
             List<RefineItem> refineItemsList = AppContext.getInstance().getAllSelectedFilters();
             SearchModel searchModel = checkDBCache(searchString, refineItemsList);
             // A cached search is reused only for logged-out users. Logged-in users always get a
             // fresh request for page 1.
             if (searchModel != null && !AppContext.getInstance().isUserLoggedIn()) {
                 final SearchModel fSearchModel = searchModel;
-                // The java.util.Timer runs this task on its own background thread after 500 ms.
-                new Timer().schedule(new TimerTask() {
+                // The java.util.Timer runs this task on its own background thread after 500 ms,
+                // unless back or cancel cancels it first.
+                _timer = new Timer();
+                _timer.schedule(new TimerTask() {
 
                     @Override
                     public void run() {
@@ -91,8 +95,7 @@ public class SearchActivity extends BaseFragmentActivity implements SearchReques
             trackSearch(searchString, refineItemsList);
         }
 
-        // The saved bar text only replaces what is displayed. onCreate has already rerun the
-        // search above with the intent's string.
+        // The saved bar text only replaces what is displayed.
         if(savedInstanceState != null) {
             _sb.setText(savedInstanceState.getString(ARG_CURRENT_SEARCH_STRING));
         }
@@ -122,6 +125,7 @@ public class SearchActivity extends BaseFragmentActivity implements SearchReques
     }
 
     SearchBar _sb;
+    private Timer _timer;
 
     private static final String TAG_SEARCH_REQUEST = "TAG_SEARCH_REQUEST";
 
@@ -200,10 +204,13 @@ public class SearchActivity extends BaseFragmentActivity implements SearchReques
 
     @Override
     public void onBackPressed() {
-        // Stop any pending search request before leaving the screen.
+        // Stop any pending search request or cached-search timer before leaving the screen.
         SearchRequestFragment searchRequestFragment = (SearchRequestFragment) getFragment(TAG_SEARCH_REQUEST);
         if (searchRequestFragment != null) {
             searchRequestFragment.stopRequest();
+        }
+        if (_timer != null) {
+            _timer.cancel();
         }
         setResult(RESULT_CANCELED);
         super.onBackPressed();
@@ -213,6 +220,9 @@ public class SearchActivity extends BaseFragmentActivity implements SearchReques
         SearchRequestFragment searchRequestFragment = (SearchRequestFragment) getFragment(TAG_SEARCH_REQUEST);
         if (searchRequestFragment != null) {
             searchRequestFragment.stopRequest();
+        }
+        if (_timer != null) {
+            _timer.cancel();
         }
         setResult(RESULT_CANCELED);
         finish();

@@ -230,9 +230,12 @@ public class SignUpActivity extends BaseFragmentActivity
         super.onPause();
 
         // Cancels in-flight validations while the screen is not in front; this also resets the
-        // field styling and clears the error text.
+        // field styling and clears the error text. The e-mail error is put back, so that
+        // onSaveInstanceState keeps it.
+        CharSequence emailError = _tvEmailError.getText();
         stopValidatingPassword();
         stopValidatingEmail();
+        _tvEmailError.setText(emailError);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.caldato.baseapp;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.MailTo;
@@ -51,7 +52,11 @@ public class WebActivity extends BaseFragmentActivity implements SearchBar.Searc
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (MailTo.isMailTo(url)){
                     Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        // No app sends mail: the link does nothing.
+                    }
                 } else {
                     view.loadUrl(url);
                 }

@@ -28,8 +28,8 @@ public class NutrientsAdapter extends BaseExpandableListAdapter implements
 	public NutrientsAdapter(Context pContext, RecipeModel pRecipeModel) {
 		inflater = LayoutInflater.from(pContext);
 		recipeModel = pRecipeModel;
-		// The yield is truncated: a yield of 4.5 gives 4 servings.
-		servings = (int) pRecipeModel.getYield();
+		// The yield is truncated: a yield of 4.5 gives 4 servings, and one below 1 gives 1.
+		servings = Math.max(1, (int) pRecipeModel.getYield());
 	}
 
 	@Override

@@ -31,7 +31,8 @@ public abstract class RequestDialog extends PopupDialog {
 	
 	protected void performRequest(BaseHTTPRequest request)
 	{
-		// Kept so the request can be cancelled on pause and executed again on every resume.
+		// Kept so the request can be cancelled on pause and executed again on resume while its
+		// loader still shows, that is while it has not finished.
 		_request = request;
 		request.execute(getActivity());
 	}
@@ -74,7 +75,7 @@ public abstract class RequestDialog extends PopupDialog {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (_request!=null)
+		if (_request!=null && _loaderView.getVisibility() == View.VISIBLE)
 			_request.execute(getActivity());
 	}
 	
@@ -113,9 +114,14 @@ public abstract class RequestDialog extends PopupDialog {
 		_closeTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				// Runs on the timer's background thread. It allows state loss, so firing after the
-				// state is saved does not throw.
-				dismissAllowingStateLoss();
+				// Runs on the timer's background thread, so the dismissal is posted to the main
+				// thread. It allows state loss, so firing after the state is saved does not throw.
+				_contentView.post(new Runnable() {
+					@Override
+					public void run() {
+						dismissAllowingStateLoss();
+					}
+				});
 			}
 		}, miliseconds);
 	}

@@ -66,9 +66,9 @@ public abstract class RequestFragment extends Fragment implements HTTPServicePro
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		// The retained instance keeps its request and dialog across configuration changes instead
-		// of building them again.
-		setRetainInstance(true);
+		// Not retained: after a configuration change the fragment is made again from its
+		// arguments, so its request and dialog are built for the new activity.
+		setRetainInstance(false);
 		
 		request = getRequest(getArguments());
 		// The tag the fragment was added with, which closeFragment uses to find and remove it.
@@ -103,9 +103,10 @@ public abstract class RequestFragment extends Fragment implements HTTPServicePro
 	public void onPause() {
 		super.onPause();
 		// The listener is detached before cancelling, so nothing is reported to this fragment for
-		// a request it gave up.
+		// a request it gave up. The dialog closes with it; the execute in onResume shows it again.
 		request.detachTaskListener();
 		request.cancel();
+		cancelDialog();
 	}
 
 	public void stopRequest() {
