@@ -1,8 +1,11 @@
 package com.caldato.baseapp;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.caldato.baseapp.TestUtil.PASSWORD;
@@ -48,6 +52,8 @@ import static com.caldato.baseapp.TestUtil.uniqueEmail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 16-21: the account screens against the replacement server. */
@@ -77,6 +83,20 @@ public class AccountTest {
         TestUtil.waitFor(activity::isFinishing);
         assertTrue(AppContext.getInstance().isUserLoggedIn());
         assertEquals(email, AppContext.getInstance().getProfile().getEmail());
+    }
+
+    @Test
+    public void signInProgressFollowsRecreatedScreen() throws Exception {
+        String email = newAccount();
+        SignInActivity activity = start(SignInActivity.class, null);
+        ((EditText) activity.findViewById(R.id.etEmail)).setText(email);
+        ((EditText) activity.findViewById(R.id.etPassword)).setText(PASSWORD);
+        activity.onSignInClicked(null);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        final Activity again = (Activity) mStarted.get(0).recreate().get();
+        assertSame(again, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+        TestUtil.waitFor(again::isFinishing);
+        assertTrue(AppContext.getInstance().isUserLoggedIn());
     }
 
     @Test
@@ -114,6 +134,9 @@ public class AccountTest {
         TestUtil.waitFor(() -> view.findViewById(R.id.text_plate).getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.instructions_sent_to), text(view, R.id.tvInstructionSent));
         assertEquals(email, text(view, R.id.tvEmailSentTo));
+        // Back in front, the request that finished is not sent again.
+        mStarted.get(0).pause().resume();
+        assertEquals(View.INVISIBLE, view.findViewById(R.id.loader).getVisibility());
     }
 
     // ---- job 17 ----
@@ -165,6 +188,14 @@ public class AccountTest {
     }
 
     // ---- job 18 ----
+
+    @Test
+    public void startWithNoAppFailsToItsCaller() throws Exception {
+        final SignInActivity activity = start(SignInActivity.class, null);
+        Shadows.shadowOf(activity.getApplication()).checkActivities(true);
+        Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        assertThrows(ActivityNotFoundException.class, () -> activity.startActivity(mail));
+    }
 
     @Test
     public void facebookAnswerWithoutTokenShowsError() throws Exception {
