@@ -71,10 +71,10 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements S
             // The forward animation runs only if the start succeeded.
             overridePendingTransition(R.anim.activity_show, R.anim.activity_hide);
         } catch (ActivityNotFoundException e) {
-            // Only a sign-on start answers its session with "service disabled"; any other start
-            // fails to its caller.
+            // Only a sign-on start answers its session with "service disabled". Any other start
+            // that no app handles does nothing, as its callers expect no exception.
             if (requestCode != SSO_CODE) {
-                throw e;
+                return;
             }
             Intent intentError = new Intent();
             intentError.putExtra("service_disabled", true);

@@ -1,6 +1,5 @@
 package com.caldato.baseapp;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.MailTo;
@@ -52,11 +51,7 @@ public class WebActivity extends BaseFragmentActivity implements SearchBar.Searc
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (MailTo.isMailTo(url)){
                     Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    try {
-                        startActivity(i);
-                    } catch (ActivityNotFoundException e) {
-                        // No app sends mail: the link does nothing.
-                    }
+                    startActivity(i);
                 } else {
                     view.loadUrl(url);
                 }

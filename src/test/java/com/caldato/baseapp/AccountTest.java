@@ -1,7 +1,6 @@
 package com.caldato.baseapp;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -55,7 +54,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 16-21: the account screens against the replacement server. */
@@ -192,11 +190,12 @@ public class AccountTest {
     // ---- job 18 ----
 
     @Test
-    public void startWithNoAppFailsToItsCaller() throws Exception {
-        final SignInActivity activity = start(SignInActivity.class, null);
+    public void startWithNoAppLeavesAFacebookSignInWaiting() throws Exception {
+        SignInActivity activity = start(SignInActivity.class, null);
+        activity.onLoginWithFacebookClicked(null);
         Shadows.shadowOf(activity.getApplication()).checkActivities(true);
-        Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
-        assertThrows(ActivityNotFoundException.class, () -> activity.startActivity(mail));
+        activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
