@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** The rules the account jobs rest on: error bodies, the 401 sign-out, token expiry, profiles, validators. */
+/** The rules the account screens rest on: error bodies, the 401 sign-out, token expiry, profiles, validators. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest {
 

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 16-21: the account screens against the replacement server. */
+/** The account screens against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -71,7 +71,7 @@ public class AccountTest {
         AppContext.getInstance().logoutUser();
     }
 
-    // ---- job 16 ----
+    // ---- sign in with e-mail and password ----
 
     @Test
     public void signInWithEmailAndPassword() throws Exception {
@@ -139,7 +139,7 @@ public class AccountTest {
         assertEquals(View.INVISIBLE, view.findViewById(R.id.loader).getVisibility());
     }
 
-    // ---- job 17 ----
+    // ---- sign up with e-mail and password ----
 
     @Test
     public void signUpWithEmailChecksFieldsLiveAndNeedsTerms() throws Exception {
@@ -187,7 +187,7 @@ public class AccountTest {
         assertFalse(AppContext.getInstance().isUserLoggedIn());
     }
 
-    // ---- job 18 ----
+    // ---- Facebook and Google ----
 
     @Test
     public void startWithNoAppLeavesAFacebookSignInWaiting() throws Exception {
@@ -277,7 +277,7 @@ public class AccountTest {
         assertEquals("cara.google@example.com", AppContext.getInstance().getProfile().getEmail());
     }
 
-    // ---- job 19 ----
+    // ---- menu ----
 
     @Test
     public void menuWhenSignedOut() throws Exception {
@@ -329,7 +329,7 @@ public class AccountTest {
         assertTrue(activity.isFinishing());
     }
 
-    // ---- job 20 ----
+    // ---- settings ----
 
     @Test
     public void settingsShowProfileAndPictureAndEditNames() throws Exception {
@@ -397,7 +397,7 @@ public class AccountTest {
         assertFalse(AppContext.getInstance().isUserLoggedIn());
     }
 
-    // ---- job 21 ----
+    // ---- an expired or refused token ----
 
     @Test
     public void refusedTokenSignsOut() throws Exception {

@@ -43,13 +43,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 22 (S Health), 23 (remove ads) and 24 (analytics). */
+/** S Health, remove ads and analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class AroundTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    // ---- job 23: remove ads ----
+    // ---- remove ads ----
 
     @Test
     public void removeAdsPurchaseIsAnsweredUnpaid() throws Exception {
@@ -92,7 +92,7 @@ public class AroundTest {
         assertTrue(SharedPreferencesUtil.isDisableAdsPurchased(context));
     }
 
-    // ---- job 22: S Health ----
+    // ---- S Health ----
 
     @Test
     public void sHealthDisclaimerShowsOnceOnHome() throws Exception {
@@ -187,7 +187,7 @@ public class AroundTest {
         assertTrue(SharedPreferencesUtil.isUserAllowedSHealthSync(context));
     }
 
-    // ---- job 24: analytics ----
+    // ---- analytics ----
 
     @Test
     public void screensAndEventsReachAnalytics() throws Exception {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 (home) and 3 (home popups). */
+/** Home and its popups. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

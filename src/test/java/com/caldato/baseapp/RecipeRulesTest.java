@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules under the recipe jobs: paging, bookmarks and sign-in state, nutrition math, recipe
+ * The rules under the recipe screens: paging, bookmarks and sign-in state, nutrition math, recipe
  * parsing and the shopping-list file.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 9-15: the recipe slider, its tabs, the source page, bookmarks, sharing and shared links.
+ * The recipe slider, its tabs, the source page, bookmarks, sharing and shared links.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")   // tall enough to show a recipe's rows below its header

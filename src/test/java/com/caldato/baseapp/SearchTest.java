@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * Jobs 4 to 8: search with suggestions, refine, history, no results, paging.
+ * Search with suggestions, refine, history, no results, paging.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
