@@ -148,10 +148,10 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements S
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("name not found", e.toString());
-        } catch (NoSuchAlgorithmException e2) {
-            Log.e("no such an algorithm", e2.toString());
-        } catch (Exception e3) {
-            Log.e("exception", e3.toString());
+        } catch (NoSuchAlgorithmException e) {
+            Log.e("no such an algorithm", e.toString());
+        } catch (Exception e) {
+            Log.e("exception", e.toString());
         }
     }
 
