@@ -2,6 +2,7 @@ package com.caldato.baseapp;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -9,6 +10,7 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -55,9 +57,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements S
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is RESULT_OK. Only successful results for SSO_CODE go to the SSO session; everything
-        // else goes to super.
-        if (resultCode == -1 && requestCode == SSO_CODE) {
+        // Only successful results for SSO_CODE go to the SSO session; everything else goes to
+        // super.
+        if (resultCode == RESULT_OK && requestCode == SSO_CODE) {
             SessionStore.getFacebook(this).onSSOResult(this, data);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -109,12 +111,12 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements S
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1 is Window.FEATURE_NO_TITLE. Subclasses must call super.onCreate before setContentView,
-        // because window features must be requested first.
-        requestWindowFeature(1);
+        // Subclasses must call super.onCreate before setContentView, because window features must
+        // be requested first.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (!DisplayUtil.isTabletDevice(this)) {
-            // 1 is SCREEN_ORIENTATION_PORTRAIT. Tablets keep their default orientation.
-            setRequestedOrientation(1);
+            // Tablets keep their default orientation.
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         GoogleAnalyticsHelper.onActivityCreate(this);
         PushFragment.init(this);
@@ -135,16 +137,15 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements S
     }
 
     /**
-     * Logs the Base64 SHA-1 digest of each signing certificate. Flag 64 is GET_SIGNATURES, which
-     * fills info.signatures.
+     * Logs the Base64 SHA-1 digest of each signing certificate.
      */
     private void printHashKey() {
         try {
-            PackageInfo info = getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 64);
+            PackageInfo info = getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), PackageManager.GET_SIGNATURES);
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                Log.e("hash key", new String(Base64.encode(md.digest(), 0)));
+                Log.e("hash key", new String(Base64.encode(md.digest(), Base64.DEFAULT)));
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("name not found", e.toString());
