@@ -226,8 +226,8 @@ public class AppContext {
         for (CheckBoxRefineItem item : this.mDietFilter) {
             item.clear();
         }
-        for (CheckBoxRefineItem item2 : this.mRestrictionsFilter) {
-            item2.clear();
+        for (CheckBoxRefineItem item : this.mRestrictionsFilter) {
+            item.clear();
         }
         notifyFiltersChanged();
     }
@@ -343,8 +343,8 @@ public class AppContext {
     private void notifyFiltersChanged() {
         Iterator<FiltersListener> it = this.mFiltersListeners.iterator();
         while (it.hasNext()) {
-            FiltersListener mListener = it.next();
-            mListener.onFiltersChanged();
+            FiltersListener listener = it.next();
+            listener.onFiltersChanged();
         }
     }
 
@@ -359,16 +359,16 @@ public class AppContext {
     private void notifyUserProfileInfoChanged() {
         Iterator<ProfileListener> it = this.mProfileListeners.iterator();
         while (it.hasNext()) {
-            ProfileListener mListener = it.next();
-            mListener.onUserProfileInfoChanged();
+            ProfileListener listener = it.next();
+            listener.onUserProfileInfoChanged();
         }
     }
 
     private void notifyUserLoginStatusChanged() {
         Iterator<ProfileListener> it = this.mProfileListeners.iterator();
         while (it.hasNext()) {
-            ProfileListener mListener = it.next();
-            mListener.onUserLoginStatusChanged();
+            ProfileListener listener = it.next();
+            listener.onUserLoginStatusChanged();
         }
     }
 }
