@@ -272,10 +272,10 @@ public class SearchActivity extends BaseFragmentActivity implements SearchReques
     }
 
     @Override
-    public void onResponse(HTTPServiceProxy proxy, Object object) {
+    public void onResponse(HTTPServiceProxy proxy, Object response) {
         String resumeWithSearch = null;
-        if (object instanceof ArrayList<?>) {
-            ArrayList<SearchModel> list = (ArrayList<SearchModel>) object;
+        if (response instanceof ArrayList<?>) {
+            ArrayList<SearchModel> list = (ArrayList<SearchModel>) response;
             for (SearchModel sm : list) {
                 // Picks the first suggestion that differs from the current text. If there is none,
                 // the error screen opens with a null suggestion. A response that is not a list
@@ -290,7 +290,7 @@ public class SearchActivity extends BaseFragmentActivity implements SearchReques
     }
 
     @Override
-    public void onError(HTTPServiceProxy proxy, Object object) {
+    public void onError(HTTPServiceProxy proxy, Object error) {
         showErrorActivityWIthSuggestion(null);
     }
 

@@ -86,7 +86,7 @@ public class SearchRecipeActivity extends BaseFragmentActivity implements Search
 	}
 
 	@Override
-	public void searchError(Object object)
+	public void searchError(Object error)
 	{
 		NoConnectionDialog dialog = new NoConnectionDialog();
 		dialog.setOnDismissListener(new PopupWindow.OnDismissListener()
