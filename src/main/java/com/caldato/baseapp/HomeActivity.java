@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -265,11 +266,10 @@ public class HomeActivity extends BaseFragmentActivity implements SearchBar.Sear
 	}
 
 	private void updateFreshlyPicked() {
-		// 86400000 ms is 24 h (24 × 60 × 60 × 1000). If the last update was less than a day ago,
-		// the stored rows are reused; otherwise a new request runs. The progress bar then stays up
-		// until searchResult or searchError.
+		// If the last update was less than a day ago, the stored rows are reused; otherwise a new
+		// request runs. The progress bar then stays up until searchResult or searchError.
 		if ((System.currentTimeMillis() - SharedPreferencesUtil.getUpdateTimeFreshlyPicked(HomeActivity.this)) <
-				86400000L) {
+				DateUtils.DAY_IN_MILLIS) {
 			// Update not needed
 			refreshFreshlyPickedFromDB();
 		} else {
