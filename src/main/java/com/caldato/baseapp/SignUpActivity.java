@@ -82,10 +82,10 @@ public class SignUpActivity extends BaseFragmentActivity
         _etEmail.setTypeface(Typeface.DEFAULT);
         _etEmail.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Any edit cancels a pending server validation and clears the old error, so a
                 // result for stale text never stays on screen.
                 stopValidatingEmail();
@@ -96,7 +96,7 @@ public class SignUpActivity extends BaseFragmentActivity
         });
         _etEmail.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Runs on both gaining and losing focus, since the flag is not checked. Any
                 // running check is cancelled before a new one starts for the current non-empty
                 // text.
@@ -114,10 +114,10 @@ public class SignUpActivity extends BaseFragmentActivity
         _etPassword.setTypeface(Typeface.DEFAULT);
         _etPassword.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 stopValidatingPassword();
             }
             @Override
@@ -126,7 +126,7 @@ public class SignUpActivity extends BaseFragmentActivity
         });
         _etPassword.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 stopValidatingPassword();
 
                 if (_etPassword.getText().length() > 0) {
