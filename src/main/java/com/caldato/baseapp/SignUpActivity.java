@@ -260,7 +260,7 @@ public class SignUpActivity extends BaseFragmentActivity
         if (mGooglePlusSignInUpHelper.onActivityResult(requestCode, resultCode, data)) return;
 
         // Handle 'Sign In' Activity.
-        if (resultCode == RESULT_OK && requestCode == 123) {
+        if (resultCode == RESULT_OK && requestCode == SignInActivity.CODE_SIGN_IN_STATUS) {
             // Sign in succeeded, so this screen is no longer needed.
             finish();
         } else {
@@ -287,9 +287,8 @@ public class SignUpActivity extends BaseFragmentActivity
     public void onSignInClicked(View v) {
         Intent intent = new Intent(this, SignInActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        // 123 must match the request code checked in onActivityResult. REORDER_TO_FRONT reuses a
-        // running SignInActivity instead of stacking a new one.
-        startActivityForResult(intent, 123);
+        // REORDER_TO_FRONT reuses a running SignInActivity instead of stacking a new one.
+        startActivityForResult(intent, SignInActivity.CODE_SIGN_IN_STATUS);
     }
 
     /**
