@@ -259,11 +259,11 @@ public class SignInActivity extends BaseFragmentActivity implements
     }
 
     @Override
-    public void onSignInSuccess(String accessToken, long id,
-                                boolean isNewUser) {
+    public void onSignInSuccess(String accessToken, long expirationTime,
+                                boolean profileReactivated) {
         // Login state is stored before the profile fetch. RESULT_OK is set now, but the screen
         // stays open until the profile callback arrives.
-        AppContext.getInstance().userDidLoggedIn(accessToken, id, isNewUser);
+        AppContext.getInstance().userDidLoggedIn(accessToken, expirationTime, profileReactivated);
         RequestFragment.doRequest(getSupportFragmentManager(),
                 ProfileRequestFragment.newInstance(accessToken, true));
 

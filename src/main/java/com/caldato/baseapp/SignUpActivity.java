@@ -562,10 +562,10 @@ public class SignUpActivity extends BaseFragmentActivity
     }
 
     @Override
-    public void onSignInSuccess(final String token, final long userId, final boolean newUser) {
-        Log.d("TAG", "SignUpActivity onSignInSuccess() "+newUser);
+    public void onSignInSuccess(final String token, final long expirationTime, final boolean profileReactivated) {
+        Log.d("TAG", "SignUpActivity onSignInSuccess() "+profileReactivated);
         // Storing the signed-in user.
-        AppContext.getInstance().userDidLoggedIn(token, userId, newUser);
+        AppContext.getInstance().userDidLoggedIn(token, expirationTime, profileReactivated);
 
         // The profile request has no tag, so the guard in signUp does not see it. The screen
         // closes only from the profile callbacks, with RESULT_OK already set.

@@ -81,14 +81,14 @@ public class SignInRequestFragment extends RequestFragment {
         // A null response is reported as a failure with a null error object.
         if (response != null) {
             // The response must be an array of at least three items in this order: the token
-            // String, a boxed Long profile id and a boxed Boolean new-user flag. Any other boxed
-            // type, such as Integer for the id, throws ClassCastException.
+            // String, a boxed Long expiration time and a boxed Boolean reactivated flag. Any other
+            // boxed type, such as Integer for the time, throws ClassCastException.
             Object[] responseOut = (Object[]) response;
             String accessToken = (String) responseOut[0];
-            long profileId = (long) responseOut[1];
-            boolean isNewUser = (boolean) responseOut[2];
+            long expirationTime = (long) responseOut[1];
+            boolean profileReactivated = (boolean) responseOut[2];
 
-            ((SignInRequestListener) getActivity()).onSignInSuccess(accessToken, profileId, isNewUser);
+            ((SignInRequestListener) getActivity()).onSignInSuccess(accessToken, expirationTime, profileReactivated);
         } else {
             ((SignInRequestListener) getActivity()).onSignInFailure(null);
         }
