@@ -15,7 +15,7 @@ public class ValidateEmailRequestFragment extends RequestFragment {
     private static final String ARG_EMAIL = "ARG_EMAIL";
 
     public interface ValidateEmailRequestListener {
-        void onValidateEmailSuccess(String email);
+        void onValidateEmailSuccess(String error);
 
         void onValidateEmailFailure(Object error);
     }

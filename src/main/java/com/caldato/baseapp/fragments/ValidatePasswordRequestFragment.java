@@ -15,7 +15,7 @@ public class ValidatePasswordRequestFragment extends RequestFragment {
     private static final String ARG_PASSWORD = "ARG_PASSWORD";
 
     public interface ValidatePasswordRequestListener {
-        void onValidatePasswordSuccess(String password);
+        void onValidatePasswordSuccess(String error);
         void onValidatePasswordFailure(Object error);
     }
 
