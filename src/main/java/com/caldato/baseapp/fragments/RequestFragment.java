@@ -31,7 +31,7 @@ public abstract class RequestFragment extends Fragment implements HTTPServicePro
 	 * Built once in onCreate and reused on every resume.
 	 */
 	private BaseHTTPRequest request;
-	private String dialogTag;
+	private String fragmentTag;
 	private ProgressDialog dialog;
 		
 	/**
@@ -72,7 +72,7 @@ public abstract class RequestFragment extends Fragment implements HTTPServicePro
 		
 		request = getRequest(getArguments());
 		// The tag the fragment was added with, which closeFragment uses to find and remove it.
-		dialogTag = getArguments().getString(ARG_CUSTOM_TAG);
+		fragmentTag = getArguments().getString(ARG_CUSTOM_TAG);
 		
 		// The flag defaults to false, so a progress dialog is shown unless it was set.
 		if (!getArguments().getBoolean(ARG_NO_DIALOG, false)) {
@@ -119,7 +119,7 @@ public abstract class RequestFragment extends Fragment implements HTTPServicePro
 		
 		// Uses plain commit, so calling this after the activity saved its state throws.
 		FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
-		Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(dialogTag);
+		Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(fragmentTag);
 
 		if (fragment != null) {
 			trans.remove(fragment);
@@ -147,7 +147,7 @@ public abstract class RequestFragment extends Fragment implements HTTPServicePro
 		// Clean-up always runs before the subclass callback, so subclasses never need to remove
 		// the fragment or close the dialog themselves.
 		closeFragment();
-		onSystemError(dialogTag, proxy, e);
+		onSystemError(fragmentTag, proxy, e);
 	}
 	
 	/**
@@ -156,7 +156,7 @@ public abstract class RequestFragment extends Fragment implements HTTPServicePro
 	@Override
 	public final void onResponse(HTTPServiceProxy proxy, Object result) {
 		closeFragment();
-		onServiceResponse(dialogTag, proxy, result);
+		onServiceResponse(fragmentTag, proxy, result);
 	};
 	
 	/**
@@ -165,7 +165,7 @@ public abstract class RequestFragment extends Fragment implements HTTPServicePro
 	@Override
 	public final void onError(HTTPServiceProxy proxy, Object error) {
 		closeFragment();
-		onError(dialogTag, proxy, error);
+		onError(fragmentTag, proxy, error);
 	}
 	
 	/*
