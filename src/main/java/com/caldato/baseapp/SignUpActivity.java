@@ -82,10 +82,10 @@ public class SignUpActivity extends BaseFragmentActivity
         _etEmail.setTypeface(Typeface.DEFAULT);
         _etEmail.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Any edit cancels a pending server validation and clears the old error, so a
                 // result for stale text never stays on screen.
                 stopValidatingEmail();
@@ -96,7 +96,7 @@ public class SignUpActivity extends BaseFragmentActivity
         });
         _etEmail.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Runs on both gaining and losing focus, since the flag is not checked. Any
                 // running check is cancelled before a new one starts for the current non-empty
                 // text.
@@ -114,10 +114,10 @@ public class SignUpActivity extends BaseFragmentActivity
         _etPassword.setTypeface(Typeface.DEFAULT);
         _etPassword.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 stopValidatingPassword();
             }
             @Override
@@ -126,7 +126,7 @@ public class SignUpActivity extends BaseFragmentActivity
         });
         _etPassword.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 stopValidatingPassword();
 
                 if (_etPassword.getText().length() > 0) {
@@ -260,7 +260,7 @@ public class SignUpActivity extends BaseFragmentActivity
         if (mGooglePlusSignInUpHelper.onActivityResult(requestCode, resultCode, data)) return;
 
         // Handle 'Sign In' Activity.
-        if (resultCode == RESULT_OK && requestCode == 123) {
+        if (resultCode == RESULT_OK && requestCode == SignInActivity.CODE_SIGN_IN_STATUS) {
             // Sign in succeeded, so this screen is no longer needed.
             finish();
         } else {
@@ -287,9 +287,8 @@ public class SignUpActivity extends BaseFragmentActivity
     public void onSignInClicked(View v) {
         Intent intent = new Intent(this, SignInActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        // 123 must match the request code checked in onActivityResult. REORDER_TO_FRONT reuses a
-        // running SignInActivity instead of stacking a new one.
-        startActivityForResult(intent, 123);
+        // REORDER_TO_FRONT reuses a running SignInActivity instead of stacking a new one.
+        startActivityForResult(intent, SignInActivity.CODE_SIGN_IN_STATUS);
     }
 
     /**
@@ -563,10 +562,10 @@ public class SignUpActivity extends BaseFragmentActivity
     }
 
     @Override
-    public void onSignInSuccess(final String token, final long userId, final boolean newUser) {
-        Log.d("TAG", "SignUpActivity onSignInSuccess() "+newUser);
+    public void onSignInSuccess(final String token, final long expirationTime, final boolean profileReactivated) {
+        Log.d("TAG", "SignUpActivity onSignInSuccess() "+profileReactivated);
         // Storing the signed-in user.
-        AppContext.getInstance().userDidLoggedIn(token, userId, newUser);
+        AppContext.getInstance().userDidLoggedIn(token, expirationTime, profileReactivated);
 
         // The profile request has no tag, so the guard in signUp does not see it. The screen
         // closes only from the profile callbacks, with RESULT_OK already set.
