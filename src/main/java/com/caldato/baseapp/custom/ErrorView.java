@@ -45,7 +45,7 @@ public class ErrorView extends RelativeLayout
 	{
 		// Inflated without a parent, so the layout_ attributes on the root of error_view are
 		// ignored and addView uses default params.
-		addView((RelativeLayout)LayoutInflater.from(getContext()).inflate(R.layout.error_view, null));
+		addView(LayoutInflater.from(getContext()).inflate(R.layout.error_view, null));
 		TextView tvErrorNoResults = ((TextView)findViewById(R.id.error_no_results));
 		tvErrorNoResults.setTypeface(FontUtil.getGeorgia());
 		_suggestionText = (TextView)findViewById(R.id.error_suggestion_text);

@@ -62,7 +62,7 @@ public class GalleryRecipeItem extends RelativeLayout {
     protected View getView() {
         // Passing this as parent gives the correct layout params without attaching, because init
         // adds the view itself.
-        return (View) LayoutInflater.from(getContext()).inflate(com.caldato.baseapp.R.layout.gallery_item, this, false);
+        return LayoutInflater.from(getContext()).inflate(com.caldato.baseapp.R.layout.gallery_item, this, false);
     }
 
     public RecipeModel getRecipeModel() {

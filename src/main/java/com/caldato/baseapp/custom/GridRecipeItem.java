@@ -34,7 +34,7 @@ public class GridRecipeItem extends GalleryRecipeItem {
 	 */
 	@Override
 	protected View getView() {
-		return (View)LayoutInflater.from(getContext ()).inflate(R.layout.grid_item, this, false);
+		return LayoutInflater.from(getContext ()).inflate(R.layout.grid_item, this, false);
 	}
 	
 	/**

@@ -87,7 +87,7 @@ public class NutritionHeaderView extends RelativeLayout
 				
 					
 				calculateNutrition();
-				GoogleAnalyticsHelper.sendEvent("AndroidApp", "nutrition_screen",	"servingsCount_changed", (long)0);
+				GoogleAnalyticsHelper.sendEvent("AndroidApp", "nutrition_screen",	"servingsCount_changed", 0L);
 			}
 		});
 		_dietLabel = (TextView)findViewById(R.id.diet_lbl);
@@ -149,9 +149,9 @@ public class NutritionHeaderView extends RelativeLayout
         NutrientInfo fat, carbs, protein;
 
         // The keys must match the nutrient map's names exactly. A missing key counts as 0.
-        fat = (NutrientInfo) _recipeModel.getNutrients().get ("Fat");
-        carbs = (NutrientInfo) _recipeModel.getNutrients().get ("Carbs");
-        protein = (NutrientInfo) _recipeModel.getNutrients().get ("Protein");
+        fat = _recipeModel.getNutrients().get ("Fat");
+        carbs = _recipeModel.getNutrients().get ("Carbs");
+        protein = _recipeModel.getNutrients().get ("Protein");
 
         double proteinValue = (protein != null) ? protein.getTotal() : 0;
         double fatValue = (fat != null) ? fat.getTotal() : 0;
