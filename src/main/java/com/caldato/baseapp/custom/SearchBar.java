@@ -113,9 +113,8 @@ public class SearchBar extends LinearLayout implements AppContext.FiltersListene
 
     private void init(Context context) {
         RelativeLayout mainView = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.search_bar, null);
-        // -1 is MATCH_PARENT for both width and height, with weight 1, so the inflated layout
-        // fills this bar.
-        LayoutParams layoutParams = new LayoutParams(-1, -1, 1);
+        // With weight 1, the inflated layout fills this bar.
+        LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1);
         addView(mainView, layoutParams);
 
         _refineLayout = (LinearLayout) findViewById(R.id.refine_layout);
