@@ -57,10 +57,10 @@ public class NutrientsAdapter extends BaseExpandableListAdapter implements
 
 			TextView dv = (TextView) view.findViewById(R.id.nut_list_dv);
 			if (item.isHasRDI()) {
-				String text1 = DecimalUtil.getSignificantValue(item.getDaily()
+				String dvText = DecimalUtil.getSignificantValue(item.getDaily()
 						/ (double) servings)
 						+ "%";
-				dv.setText(text1);
+				dv.setText(dvText);
 			}else{
 				// Cleared for nutrients without an RDI.
 				dv.setText("");
@@ -182,10 +182,10 @@ public class NutrientsAdapter extends BaseExpandableListAdapter implements
 
 				TextView dv = (TextView) view.findViewById(R.id.nut_list_dv);
 				if (item.isHasRDI()) {
-					String text1 = DecimalUtil.getSignificantValue(item
+					String dvText = DecimalUtil.getSignificantValue(item
 							.getDaily() / (double) servings)
 							+ "%";
-					dv.setText(text1);
+					dv.setText(dvText);
 				} else {
 					dv.setText("");
 				}

@@ -51,11 +51,11 @@ public class TryAlsoAdapter extends BaseAdapter
 	
 	/**
 	 * Should we support collapsing behavior?
-	 * @param bool whether collapsing is enabled
+	 * @param enableCollapses whether collapsing is enabled
 	 */
-	public void setEnableCollapses(boolean bool)
+	public void setEnableCollapses(boolean enableCollapses)
 	{
-		mEnableCollapses = bool;
+		mEnableCollapses = enableCollapses;
 	}
 	
 	/**
