@@ -66,8 +66,8 @@ public class ErrorDialog extends PopupDialog
 			}
 		});
 
-		Button closeButton2 = (Button) view.findViewById(R.id.btnOK);
-		closeButton2.setOnClickListener(new View.OnClickListener()
+		Button okButton = (Button) view.findViewById(R.id.btnOK);
+		okButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
