@@ -284,10 +284,10 @@ public class RefineDialog extends PopupDialog implements RefineAdapter.RefineSel
 		position = new Point(pos);
 	}
 	
-	public void updatePosition(Point temp)
+	public void updatePosition(Point pos)
     {
     	//updating position
-    	position = new Point(temp);
+    	position = new Point(pos);
     	updateDialogPostion();
     }
 
