@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.caldato.baseapp.R;
+import com.caldato.baseapp.SignInActivity;
 import com.caldato.baseapp.SignUpActivity;
 import com.caldato.baseapp.utils.DisplayUtil;
 import com.caldato.baseapp.utils.FontUtil;
@@ -126,7 +127,7 @@ public class ErrorDialog extends PopupDialog
 						try {
 							Intent intent = new Intent(getActivity(), SignUpActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-							getActivity().startActivityForResult(intent, 123);
+							getActivity().startActivityForResult(intent, SignInActivity.CODE_SIGN_IN_STATUS);
 							dismiss();
 						} catch (Exception ignore) {}
 					}
