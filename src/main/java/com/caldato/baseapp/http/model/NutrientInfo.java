@@ -123,10 +123,10 @@ public class NutrientInfo implements Parcelable {
                 nutrientInfo.setSubElements(new ArrayList<NutrientInfo>());
                 JSONArray subNutritionsArray = object.getJSONArray(KEY_SUB_ELEMENTS);
                 for (int i = 0; i < subNutritionsArray.length(); i++) {
-                    JSONObject labelObject = subNutritionsArray.getJSONObject(i);
+                    JSONObject subElementObject = subNutritionsArray.getJSONObject(i);
                     // A sub-element that fails to parse comes back as null and is still added. A
                     // non-object entry instead fails the whole parse.
-                    NutrientInfo subElementNutrientInfo = NutrientInfo.fromJSONObject(labelObject);
+                    NutrientInfo subElementNutrientInfo = NutrientInfo.fromJSONObject(subElementObject);
                     nutrientInfo.getSubElements().add(subElementNutrientInfo);
                 }
             }
