@@ -35,14 +35,14 @@ public class SearchSharedRequest extends BaseHTTPRequest {
 
     private static String formatSearchUrl(long page, long searchId, String query, String token) {
         PageModel pageModel = new PageModel(searchId, page);
-        StringBuilder string = new StringBuilder();
-        string.append("https://www.caldato.com/shared").append("/").append(query.replace("edamam-search://", "")).append("/").append(pageModel.getFrom()).append("/").append(pageModel.getTo());
+        StringBuilder url = new StringBuilder();
+        url.append("https://www.caldato.com/shared").append("/").append(query.replace("edamam-search://", "")).append("/").append(pageModel.getFrom()).append("/").append(pageModel.getTo());
 
         if (!TextUtils.isEmpty(token)) {
-            string.append("?override").append("&").append("token").append("=").append(encodeParam(token));
+            url.append("?override").append("&").append("token").append("=").append(encodeParam(token));
         }
 
-        return string.toString();
+        return url.toString();
     }
 
     @Override
