@@ -52,14 +52,14 @@ public abstract class BaseHTTPRequest extends HTTPServiceProxy {
 		String additionalParams = paramsAddon();
 
 		if (params != null && !params.trim().equals("")) {
-			Object[] urlParams = getParams();
-			if (urlParams != null) {
-				for (int i = 0; i < urlParams.length; i++) {
+			Object[] paramValues = getParams();
+			if (paramValues != null) {
+				for (int i = 0; i < paramValues.length; i++) {
 					// Every param must be a String for this cast. The array returned by getParams
 					// is overwritten in place with encoded values.
-					urlParams[i] = encodeParam((String) urlParams[i]);
+					paramValues[i] = encodeParam((String) paramValues[i]);
 				}
-				params = String.format(params, urlParams);
+				params = String.format(params, paramValues);
 			}
 
 			if (additionalParams != null && !additionalParams.trim().equals("") && !additionalParams.startsWith("&")) {
@@ -85,7 +85,7 @@ public abstract class BaseHTTPRequest extends HTTPServiceProxy {
 	 * body as an ErrorResponse. A body that is not JSON yields the generic server error string.
 	 */
 	@Override
-	protected Object parseError(String code, String stream) {
+	protected Object parseError(String code, String responseString) {
 		Object result;
 
 		try {
@@ -96,7 +96,7 @@ public abstract class BaseHTTPRequest extends HTTPServiceProxy {
 
 			boolean ok = 200 <= Integer.valueOf(code) && Integer.valueOf(code) <= 299;
 			if (!ok) {
-				JSONObject json = new JSONObject(stream);
+				JSONObject json = new JSONObject(responseString);
 				result = ErrorResponse.fromJSONObject(json);
 			} else {
 				result = null;
