@@ -9,11 +9,11 @@ public class MD5 {
      * Returns the 32-character lowercase hex digest of the string's default-charset bytes. If MD5
      * is unavailable, returns the input unchanged.
      */
-    public static String getMd5Hash(String md5) {
-        String digest = md5;
+    public static String getMd5Hash(String text) {
+        String digest = text;
         try {
             MessageDigest m = MessageDigest.getInstance("MD5");
-            m.update(md5.getBytes());
+            m.update(text.getBytes());
             byte[] bytes = m.digest();
             StringBuilder hexString = new StringBuilder();
             for (byte b : bytes) {
