@@ -278,9 +278,9 @@ public class SharedPreferencesUtil {
         return prefs.getBoolean(SHEALTH_DISCLAIMER_SHOWED, false);
     }
 
-    public static void setSHealthDisclaimerShowed(Context context, boolean buyShownStatus){
+    public static void setSHealthDisclaimerShowed(Context context, boolean showed){
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        editor.putBoolean(SHEALTH_DISCLAIMER_SHOWED, buyShownStatus);
+        editor.putBoolean(SHEALTH_DISCLAIMER_SHOWED, showed);
         editor.commit();
     }
 
