@@ -18,12 +18,12 @@ public class DBUtil {
      * SQLiteDatabase.openDatabase, which skips those callbacks, so init must come first.
      */
     public static void init(Context context) {
-        DBHelper dbload = new DBHelper(context);
+        DBHelper dbHelper = new DBHelper(context);
         SQLiteDatabase sqlDb = null;
         try {
-            sqlDb = dbload.getWritableDatabase();
+            sqlDb = dbHelper.getWritableDatabase();
         } catch (SQLiteException se) {
-            sqlDb = dbload.getReadableDatabase();
+            sqlDb = dbHelper.getReadableDatabase();
         } finally {
             if (sqlDb != null) {
                 sqlDb.close();
