@@ -84,7 +84,7 @@ public class SplashActivity extends BaseFragmentActivity implements SearchReques
         // The sync screen is shown only when the last profile sync is more than 7 days old: a sync
         // 8 days ago passes, 6 days ago does not.
         if (SHealthUtils.isSHealthEnabledAndAvailable() && SharedPreferencesUtil.isUserAllowedSHealthSync(this)
-                && ((SharedPreferencesUtil.getLastSynTimecWithSHealthProfile(this) + TimeUnit.DAYS.toMillis(7)) < System.currentTimeMillis())) {
+                && ((SharedPreferencesUtil.getLastSyncTimeWithSHealthProfile(this) + TimeUnit.DAYS.toMillis(7)) < System.currentTimeMillis())) {
             finish();
             SHealthUtils.showSyncWithSHealthProfile(this);
             overridePendingTransition(R.anim.fade_show, R.anim.fade_hide);

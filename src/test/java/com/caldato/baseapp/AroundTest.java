@@ -131,18 +131,18 @@ public class AroundTest {
         installSHealth();
         SharedPreferencesUtil.setUserAllowedSHealthSync(context, true);
 
-        SharedPreferencesUtil.setLastSynTimecWithSHealthProfile(context, System.currentTimeMillis() - 6 * 86400000L);
+        SharedPreferencesUtil.setLastSyncTimeWithSHealthProfile(context, System.currentTimeMillis() - 6 * 86400000L);
         assertEquals(HomeActivity.class.getName(), startAndFollow().getComponent().getClassName());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-        SharedPreferencesUtil.setLastSynTimecWithSHealthProfile(context, System.currentTimeMillis() - 8 * 86400000L);
+        SharedPreferencesUtil.setLastSyncTimeWithSHealthProfile(context, System.currentTimeMillis() - 8 * 86400000L);
         // The intents come out last first: Home after the hand-over to S Health.
         assertEquals(HomeActivity.class.getName(), startAndFollow().getComponent().getClassName());
         Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SHealthUtils.ACTION_SYNC_PROFILE, sync.getAction());
         assertEquals(SHealthUtils.SHEALTH_PACKAGE, sync.getPackage());
         assertTrue(sync.hasExtra(SHealthUtils.EXTRA_HEIGHT_CM) && sync.hasExtra(SHealthUtils.EXTRA_GENDER));
-        assertTrue(SharedPreferencesUtil.getLastSynTimecWithSHealthProfile(context) > System.currentTimeMillis() - 60000);
+        assertTrue(SharedPreferencesUtil.getLastSyncTimeWithSHealthProfile(context) > System.currentTimeMillis() - 60000);
     }
 
     @Test
@@ -172,7 +172,7 @@ public class AroundTest {
         signUpOnScreen();
         installSHealth();
         SharedPreferencesUtil.setUserAllowedSHealthSync(context, true);
-        SharedPreferencesUtil.setLastSynTimecWithSHealthProfile(context, 12345L);
+        SharedPreferencesUtil.setLastSyncTimeWithSHealthProfile(context, 12345L);
         final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         final CheckBox box = settings.findViewById(R.id.cbSyncWithSHealth);
         waitWithClock(() -> settings.getSupportFragmentManager().findFragmentByTag("TAG_PROFILE_REQUEST") == null);
@@ -182,7 +182,7 @@ public class AroundTest {
         box.performClick();
         assertFalse(SharedPreferencesUtil.isUserAllowedSHealthSync(context));
         // Turning sync off forgets the last sync, so turning it on again syncs at the next start.
-        assertEquals(0L, SharedPreferencesUtil.getLastSynTimecWithSHealthProfile(context));
+        assertEquals(0L, SharedPreferencesUtil.getLastSyncTimeWithSHealthProfile(context));
         box.performClick();
         assertTrue(SharedPreferencesUtil.isUserAllowedSHealthSync(context));
     }

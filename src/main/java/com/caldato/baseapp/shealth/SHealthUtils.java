@@ -87,7 +87,7 @@ public class SHealthUtils {
         intent.putExtra(EXTRA_GENDER, profile.getGender());
         intent.putExtra(EXTRA_BIRTH_DATE, profile.getDateOfBirth());
         activity.startActivity(intent);
-        SharedPreferencesUtil.setLastSynTimecWithSHealthProfile(activity, System.currentTimeMillis());
+        SharedPreferencesUtil.setLastSyncTimeWithSHealthProfile(activity, System.currentTimeMillis());
 
         activity.startActivity(new Intent(activity, HomeActivity.class));
     }

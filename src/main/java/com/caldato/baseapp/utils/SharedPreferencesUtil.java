@@ -243,21 +243,21 @@ public class SharedPreferencesUtil {
     public static void setUserAllowedSHealthSync(Context context, boolean allowSync){
         if (!allowSync){
             // Disabling sync zeroes the last sync time before the flag itself is stored.
-            setLastSynTimecWithSHealthProfile(context, 0);
+            setLastSyncTimeWithSHealthProfile(context, 0);
         }
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putBoolean(USER_ALLOWED_SHEALTH_SYNC, allowSync);
         editor.commit();
     }
 
-    public static long getLastSynTimecWithSHealthProfile(Context context) {
+    public static long getLastSyncTimeWithSHealthProfile(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getLong(LAST_SYNC_TIME_WITH_SHEALTH_PROFILE, 0);
     }
 
-    public static void setLastSynTimecWithSHealthProfile(Context context, long lastSynTime){
+    public static void setLastSyncTimeWithSHealthProfile(Context context, long lastSyncTime){
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        editor.putLong(LAST_SYNC_TIME_WITH_SHEALTH_PROFILE, lastSynTime);
+        editor.putLong(LAST_SYNC_TIME_WITH_SHEALTH_PROFILE, lastSyncTime);
         editor.commit();
     }
 
