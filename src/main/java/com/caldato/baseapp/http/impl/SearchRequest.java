@@ -1,10 +1,6 @@
 package com.caldato.baseapp.http.impl;
 
-import android.text.TextUtils;
-
-import com.caldato.baseapp.App;
 import com.caldato.baseapp.AppContext;
-import com.caldato.baseapp.R;
 import com.caldato.baseapp.http.HTTPAsyncTask;
 import com.caldato.baseapp.refine.RefineItem;
 import com.caldato.baseapp.sqlite.DBUtil;
@@ -66,10 +62,6 @@ public class SearchRequest extends BaseHTTPRequest {
             filterParams.append("&").append(filterItem.getKey()).append("=").append(encodeParam(filterItem.getValue()));
         }
 
-        boolean isSearchByMyRecipes = App.getInstance().getResources().getString(R.string.search_my_recipes_query).equals(query);
-        if (isSearchByMyRecipes) {
-            TextUtils.isEmpty(filterParams);
-        }
         if (token != null) {
             filterParams.append("&").append("token").append("=").append(encodeParam(token));
         }
